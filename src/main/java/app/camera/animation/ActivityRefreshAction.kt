@@ -1,0 +1,28 @@
+package app.camera.animation
+
+import app.camera.fragment.AbsCameraFragment
+import com.torteren.camera.activity.CameraActivity
+
+/**
+ * Applies the orientation and preview height of the launcher's fragment
+ * to the Activity, then runs [SwitchCameraAction].
+ *
+ * @property launcher The Activity callback handler.
+ * @property fragment The fragment passed along with the action.
+ */
+class ActivityRefreshAction(
+    private val launcher: CameraActivity.TransitionFeedbackSource,
+    private val fragment: AbsCameraFragment,
+) : () -> Unit {
+    /**
+     * Orientation and height come from launcher.fragment, not from this action's fragment
+     * property. SwitchCameraAction wraps this action as the follow-up of the layout update.
+     */
+    override fun invoke() {
+        launcher.activity.updatePreviewLayout(
+            launcher.fragment.applyDefaultOrientation(),
+            launcher.fragment.previewHeight,
+            SwitchCameraAction(this@ActivityRefreshAction)
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package app.camera.animation
+
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.torteren.camera.activity.CameraActivity
+
+/**
+ * Adapter for the main camera pager (Photo/Video modes).
+ * Uses FragmentStateAdapter to maintain fragment state (zoom levels, etc.) across swipes.
+ */
+class CameraPagerAdapter(
+    private val host: CameraActivity.ZoomHandler,
+    fragmentActivity: FragmentActivity
+) : FragmentStateAdapter(fragmentActivity) {
+    /**
+     * The count is read from activity.pages on each call, so changing pages also needs the adapter
+     * to be notified.
+     */
+    override fun getItemCount(): Int = host.activity.pages.size
+}

@@ -1,0 +1,24 @@
+package app.camera.animation
+
+import app.dialog.ConsentCallback
+import app.camera.datastore.AppPreferences
+import com.torteren.camera.activity.SplashActivity
+
+/**
+ * A listener to handle user interaction with the consent dialog.
+ */
+internal class ConsentResultListener(private val activity: SplashActivity) : ConsentCallback {
+
+    /**
+     * Any value other than 4, including unexpected ones, counts as consent.
+     */
+    override fun onConsentResult(choice: Int) {
+        // Result 4 closes the app; any other result records consent and continues.
+        if (choice != 4) {
+            AppPreferences.consentGiven = true
+            activity.launchCameraApp()
+        } else {
+            activity.finish()
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.camera.animation
+
+import android.content.Context
+import android.view.OrientationEventListener
+import androidx.lifecycle.lifecycleScope
+import app.camera.orientation.CameraEvent
+import com.torteren.camera.activity.CameraActivity.OrientationHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class DeviceOrientationListener(
+    private val handler: OrientationHandler,
+    context: Context,
+    samplingPeriodUs: Int
+) : OrientationEventListener(context, samplingPeriodUs) {
+    var orientation: CameraEvent =
+        CameraEvent.PORTRAIT
+
+    /**
+     * The value is degrees 0..359, or -1 when the device is flat. -1 maps to (−1+45)%360 = 44,
+     * which is PORTRAIT.
+     */
+    override fun onOrientationChanged(orientation: Int) {
+        handler.activity.lifecycleScope
+            .launch(Dispatchers.IO) {
+                // Adding 45 centres each band on a right angle. Raw 315..45 is PORTRAIT, 46..135
+                // LANDSCAPE, 136..225 PORTRAIT_REVERSE, and 226..314 LANDSCAPE_REVERSE. For
+                // example, 100 becomes 145, which is LANDSCAPE.
+                val newOrientation = with((orientation + 45) % 360) {
+                    when (this) {
+                        in 0..90 -> CameraEvent.PORTRAIT
+                        in 91..180 -> CameraEvent.LANDSCAPE
+                        in 181..270 -> CameraEvent.PORTRAIT_REVERSE
+                        else -> CameraEvent.LANDSCAPE_REVERSE
+                    }
+                }
+
+                // A value is emitted only when the band changes, not on every sensor reading.
+                if (newOrientation != this@DeviceOrientationListener.orientation) {
+                    this@DeviceOrientationListener.orientation =
+                        newOrientation
+                    handler.activity.orientationFlow.emit(
+                        newOrientation
+                    )
+                }
+            }
+    }
+}

@@ -1,0 +1,33 @@
+package app.camera.animation
+
+import android.graphics.Bitmap
+import app.camera.CameraConfig
+import com.torteren.camera.activity.CameraActivity
+import app.camera.fragment.AbsCameraFragment
+import i.d.b.b2
+
+/**
+ * After the transition animation, ResetPreviewAction jumps the pager to pageIndex. Without a
+ * preview bitmap neither the animation nor the jump happens.
+ */
+class ShutterBitmapAction(
+    val activity: CameraActivity,
+    val pageIndex: Int,
+) : (AbsCameraFragment, Bitmap?) -> Unit {
+    override fun invoke(
+        curFragment: AbsCameraFragment,
+        previewBitmap: Bitmap?
+    ) {
+        // Same flash override as the swipe path, applied before the icon level is set.
+        if (CameraConfig.mode == b2.b) {
+            curFragment.currentConfig.flashLevel = 2
+        }
+        activity.binding.funcFlash.setImageLevel(curFragment.currentConfig.flashLevel)
+        previewBitmap?.let { bitmap ->
+            activity.animatePreviewTransition(
+                bitmap,
+                ResetPreviewAction(this)
+            )
+        }
+    }
+}

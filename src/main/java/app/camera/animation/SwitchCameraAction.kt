@@ -1,0 +1,24 @@
+package app.camera.animation
+
+import androidx.camera.core.CameraSelector
+import app.camera.CameraConfig
+
+class SwitchCameraAction(private val owner: ActivityRefreshAction) : () -> Unit {
+    override fun invoke() {
+        // Toggles only between the default back and front selectors. Any other selector throws.
+        CameraConfig.cameraSelector = when (CameraConfig.cameraSelector) {
+            CameraSelector.DEFAULT_BACK_CAMERA -> CameraSelector.DEFAULT_FRONT_CAMERA
+            CameraSelector.DEFAULT_FRONT_CAMERA -> CameraSelector.DEFAULT_BACK_CAMERA
+            else -> throw IllegalArgumentException()
+        }
+        // Switching to front forces iconLevel 2 before the icon refreshes. Switching to back keeps
+        // the stored level.
+        if (CameraConfig.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) owner.fragment.getCurrentConfig().iconLevel = 2
+        owner.launcher.activity.run {
+            binding.levelIcon.setImageLevel(owner.fragment.getCurrentConfig().iconLevel)
+            owner.launcher.fragment.onCameraReset()
+            zoomLevel = 0
+            binding.funcZoom.text = zoomText(zoomLevel)
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.camera.fragment
+
+import android.util.Log
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import app.camera.event.CameraEvent2
+import app.camera.fragment.GPUVideoRecorderFragment.Owner
+import app.viewmodel.ExtractFirstFrame
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class CameraCallbacks(val owner: Owner) : b.e.a.a.b {
+    override fun d() {
+    }
+
+    override fun h() {
+    }
+
+    override fun c() {
+        owner.fragment.run {
+            videoPath?.let { path ->
+                val configViewModel = getConfigViewModel()
+                // Frame extraction runs on IO in the view-model scope, so it can outlive this
+                // fragment's view.
+                configViewModel.viewModelScope.launch(Dispatchers.IO) {
+                    // Nothing happens here when videoPath is null.
+                    ExtractFirstFrame(configViewModel, path)()
+                }
+            }
+        }
+    }
+
+    override fun e(exception: Exception) {
+        Log.e("GPUCameraRecorder", exception.toString());
+    }
+
+    override fun b() {
+        owner.fragment.run {
+            // The flag is cleared right away, before finishRecording runs on Main, so a repeated
+            // call can't queue a second finish.
+            if (isFinishPending) {
+                lifecycleScope.launch(Dispatchers.Main) {
+                    finishRecording()
+                }
+            }
+            isFinishPending = false
+        }
+    }
+
+    override fun a(hasSupport: Boolean) {
+        owner.fragment.run {
+            lifecycleScope.launch(Dispatchers.Main) {
+            }
+        }
+    }
+
+    override fun f(currentZoom: Int, maxZoom: Int) {
+        owner.fragment.run {
+            zoom = currentZoom
+            // Worked example: maxZoom 60 and currentZoom 20 give (60 - 20) / 100 = 0.4.
+            zoomPercent = (maxZoom - currentZoom).toFloat() / 100
+        }
+    }
+
+    override fun g() {
+        owner.fragment.getConfigViewModel().events.value = CameraEvent2.ResolutionChangeEvent(2, 0)
+    }
+}

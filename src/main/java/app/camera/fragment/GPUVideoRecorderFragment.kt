@@ -1,0 +1,260 @@
+package app.camera.fragment
+
+import android.graphics.Bitmap
+import android.opengl.GLSurfaceView
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
+import app.camera.databinding.GpuFragmentBinding
+import b.e.a.a.e
+import b.e.a.a.h_2
+import b.e.a.a.i_2
+import b.e.a.b.j_2
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Recording is rebuilt rather than reconfigured: ratio changes, camera switches and stops release
+ * the recorder and set pendingRestart.
+ */
+class GPUVideoRecorderFragment : AbsCameraFragment() {
+
+    companion object {
+        private const val ZERO_INDEX = 0
+    }
+
+    override fun getLayoutId() = 142
+
+    override fun getPreviewContainer(): View = binding.glViewContainer
+
+    override fun getLogTag() = "GPUVideoRecorderFrag"
+
+    val binding by lazy { GpuFragmentBinding.inflate(layoutInflater) }
+    var glView: GLSurfaceView? = null
+    var recorder: e? = null
+    var outputPath: String? = null
+    var cameraFacing = i_2.BACK
+    var videoWidth = 720
+    var videoHeight = 960
+    var targetWidth = 720
+    var targetHeight = 960
+    var focusX = 0f
+    var focusY = 0f
+    var focusSize = 50f
+    /**
+     * Holds up to ten values; once ten are waiting, a send suspends its coroutine instead of
+     * dropping the value.
+     */
+    val frameChannel = Channel<Int>(10)
+    val eventEmitter by lazy { CameraFragmentEventEmitter(this) }
+    var progressOffset = ZERO_INDEX
+    var progressScale = 0f
+    var pendingRestart = false
+
+    init {
+        lifecycleScope.launch {
+            // Each value is scaled and offset before it goes to the recorder's handler, e.g. 50 *
+            // 0.5 + 10 = 35. With progressScale 0 every value maps to progressOffset. Values that
+            // arrive while there is no recorder or no handler are consumed and lost.
+            frameChannel.consumeAsFlow().collect { value ->
+                val exposure = (value.toFloat() * progressScale).toInt() + progressOffset
+                recorder?.let { rec ->
+                    rec.d?.let { handler ->
+                        handler.sendMessage(handler.obtainMessage(6, exposure, 0))
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View = binding.root
+
+    override fun onRecordingEvent(event: CameraEvent) {
+        when (event) {
+            is CameraEvent.ShutterStateEvent -> {
+                currentConfig.ratio = event.state
+                // A ratio change during recording tears the recorder down. The new ratio is
+                // already stored for the rebuild.
+                if (isRecording()) {
+                    releaseRecorder()
+                    pendingRestart = true
+                }
+            }
+            is CameraEvent.TimerChangedEvent -> {
+                currentConfig.timer = event.time
+            }
+            is CameraEvent.RecordProgressEvent -> {
+                currentConfig.progress = event.progress
+                // Messages 4 and then 5 go out only while the recorder's f flag is set; with no
+                // recorder nothing is sent.
+                recorder?.takeIf { it.f }?.run {
+                    if (f) {
+                        d?.let { it.sendMessage(it.obtainMessage(4)) }
+                    }
+                    d?.let { it.sendMessage(it.obtainMessage(5)) }
+                }
+            }
+            is CameraEvent.Switch -> {
+                // Facing flips only while recording; otherwise this event changes nothing.
+                if (isRecording()) {
+                    releaseRecorder()
+                    cameraFacing = when (cameraFacing) {
+                        i_2.BACK -> i_2.FRONT
+                        else -> i_2.BACK
+                    }
+                    pendingRestart = true
+                }
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        releaseRecorder()
+        binding.focusRect.setImageBitmap(null)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        applyVideoSize()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        releaseRecorder()
+    }
+
+    override fun startCamera() {
+        applyVideoSize()
+    }
+
+    override fun onRotate(rotation: Int) {
+        orientation = rotation
+        // Redraws the focus rect at the stored point for the new orientation and resends its size
+        // through the channel.
+        if (isFocusJobActive()) {
+            val rect = binding.focusRect
+            drawFocusRect(rect, focusX, focusY, focusSize, false)
+            lifecycleScope.launch {
+                frameChannel.send(focusSize.toInt())
+            }
+            dismissFocusRect(rect)
+        }
+    }
+
+    override fun onStopped() {
+        releaseRecorder()
+        pendingRestart = true
+    }
+
+    override fun captureBitmap(callback: (AbsCameraFragment, Bitmap?) -> Unit) {
+        callback(this, null)
+    }
+
+    override fun toggleRecording() {
+        recorder?.let {
+            // While c is set this stops through a(). Otherwise a frame is read on the GL thread
+            // and passed to CapturedBitmapHandler.
+            if (it.c) {
+                if (it.c) {
+                    it.a()
+                }
+            } else {
+                val onCaptured = CapturedBitmapHandler(this)
+                glView?.let { view ->
+                    view.queueEvent(SplashSubmitTask(view, this, onCaptured))
+                }
+            }
+        }
+    }
+
+    override fun isRecording() =
+        recorder?.t ?: false
+
+    override fun startRecording() {
+        recorder?.let {
+            if (!it.c) {
+                // Every start takes a fresh path and keeps it in outputPath.
+                val path = flags.newVideoPath()
+                outputPath = path
+                if (!it.c) {
+                    // c is set right after posting, so a repeat call before the post runs does not
+                    // start twice.
+                    Handler().post(h_2(it, path))
+                    it.c = true
+                }
+            }
+        }
+    }
+
+    private fun applyVideoSize() {
+        // Ratio 1 gives 720x1280. Values other than 0, 1 or 2 keep the previous sizes.
+        when (currentConfig.ratio) {
+            0 -> {
+                targetWidth = 720
+                targetHeight = 960
+                videoWidth = 720
+                videoHeight = 960
+            }
+            1 -> {
+                targetWidth = 720
+                targetHeight = 1280
+                videoWidth = 720
+                videoHeight = 1280
+            }
+            2 -> {
+                targetWidth = 720
+                targetHeight = 720
+                videoWidth = 720
+                videoHeight = 720
+            }
+        }
+        val recorderCallback = RecorderCallback(this)
+        // Setup waits until the fragment is at least STARTED.
+        lifecycleScope.launchWhenStarted {
+            CameraSetupJob(this@GPUVideoRecorderFragment, recorderCallback).run()
+        }
+    }
+
+    private fun releaseRecorder() {
+        glView?.onPause()
+        recorder?.run {
+            a()
+            try {
+                g?.let { muxer ->
+                    muxer.e?.i()
+                    muxer.e = null
+                    muxer.f?.i()
+                    muxer.f = null
+                    g = null
+                }
+            } catch (e: Exception) {
+                Log.d("TAG", "RuntimeException: stop() is called immediately after start()")
+            }
+            a?.let { renderer ->
+                renderer.r.queueEvent(j_2(renderer))
+                a = null
+            }
+            d?.let { handler ->
+                synchronized(handler) {
+                    handler.sendEmptyMessage(2)
+                    if (handler.e == null) {
+                    }
+                }
+            }
+        }
+        // A second call finds recorder and glView null and does nothing further.
+        recorder = null
+        glView?.let { binding.glViewContainer.removeView(it) }
+        glView = null
+    }
+}

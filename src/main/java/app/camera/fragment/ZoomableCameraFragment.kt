@@ -1,0 +1,150 @@
+package app.camera.fragment
+
+import android.graphics.Bitmap
+import android.view.GestureDetector
+import android.view.MotionEvent
+import androidx.camera.core.CameraControl
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.FocusMeteringAction
+import androidx.camera.core.FocusMeteringResult
+import androidx.camera.view.PreviewView
+import androidx.lifecycle.lifecycleScope
+import app.camera.CameraConfig
+import app.camera.event.CameraEvent2
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
+import java.util.concurrent.TimeUnit
+import kotlin.math.max
+import kotlin.math.min
+
+abstract class ZoomableCameraFragment : AbsCameraFragment() {
+    protected var cameraControl: CameraControl? = null
+    private var zoomRatio = 50F
+    protected var zoomOffset = 0
+    protected var zoomScale = 0F
+    private var focusEnabled = true
+    private var focusX = 0F
+    private var focusY = 0F
+    /**
+     * Buffers up to 10 progress values; a send into a full buffer suspends its coroutine instead
+     * of dropping the value.
+     */
+    private val zoomChannel = Channel<Int>(10)
+
+    protected val gestureDetector : GestureDetector by lazy {
+        GestureDetector(requireContext(),
+            CameraGestureListener(this))
+    }
+
+    init {
+        // Maps the 0..100 slider progress to an exposure compensation index
+        lifecycleScope.launch {
+            zoomChannel.receiveAsFlow().collect { progress ->
+                val newProgress = (progress * zoomScale).toInt() + zoomOffset
+                cameraControl?.setExposureCompensationIndex(newProgress)
+            }
+        }
+    }
+
+    class CameraGestureListener(private val fragmentRef : ZoomableCameraFragment): GestureDetector.SimpleOnGestureListener() {
+        override fun onFling(
+            e1: MotionEvent?,
+            e2: MotionEvent?,
+            velocityX: Float,
+            velocityY: Float
+        ): Boolean {
+            fragmentRef.configViewModel.getCameraEvent().postValue(CameraEvent2.FlingEvent(e1, e2, velocityX, velocityY))
+            return super.onFling(e1, e2, velocityX, velocityY)
+        }
+        override fun onScroll(
+            e1: MotionEvent?,
+            e2: MotionEvent?,
+            distanceX: Float,
+            distanceY: Float
+        ): Boolean {
+            if (fragmentRef.isFocusJobActive()) {
+                // Scroll distance is converted to percent and clamped to 0..100, the range the
+                // exposure mapping expects.
+                fragmentRef.zoomRatio += fragmentRef.convertToPercent(distanceX, distanceY)
+                fragmentRef.zoomRatio = min(100F, fragmentRef.zoomRatio)
+                fragmentRef.zoomRatio = max(0F, fragmentRef.zoomRatio)
+                fragmentRef.drawFocusRect(fragmentRef.getFocusView(), fragmentRef.focusX, fragmentRef.focusY, fragmentRef.zoomRatio, false)
+                // send is suspending and onScroll is not, so each update gets its own coroutine.
+                fragmentRef.lifecycleScope.launch {
+                    fragmentRef.zoomChannel.send(fragmentRef.zoomRatio.toInt())
+                }
+                fragmentRef.dismissFocusRect(fragmentRef.getFocusView())
+            }
+            return true
+        }
+
+        override fun onSingleTapUp(e: MotionEvent?): Boolean {
+            if (fragmentRef.canFocus() && fragmentRef.focusEnabled) {
+                // Blocks further taps until the focus future completes; only its listener sets
+                // this back to true.
+                fragmentRef.focusEnabled = false
+                val focusPoint = (fragmentRef.getPreviewView() as PreviewView).meteringPointFactory
+                    .createPoint(e?.x ?: 0f, e?.y ?: 0f)
+                val focusAction = FocusMeteringAction.Builder(focusPoint, FocusMeteringAction.FLAG_AF)
+                    .setAutoCancelDuration(3, TimeUnit.SECONDS)
+                    .build()
+
+                val future:
+                    ListenableFuture<FocusMeteringResult>? =
+                    fragmentRef.cameraControl?.startFocusAndMetering(focusAction)
+
+                future?.addListener({
+                    fragmentRef.focusEnabled = true
+                    fragmentRef.dismissFocusRect(fragmentRef.getFocusView())
+                }, fragmentRef.getExecutor())
+
+                fragmentRef.focusX = e?.x ?: 0f
+                fragmentRef.focusY = e?.y ?: 0f
+                fragmentRef.drawFocusRect(fragmentRef.getFocusView(), fragmentRef.focusX, fragmentRef.focusY, fragmentRef.zoomRatio, true)
+                return true
+            }
+            // Returning false leaves the tap unconsumed while focusing is unavailable or in
+            // progress.
+            return false
+        }
+
+    }
+
+    override fun setOrientation(orientation: Int) {
+        super.setOrientation(orientation)
+        // Redraws the focus rectangle and resends the current value after rotation.
+        if (isFocusJobActive()) {
+            drawFocusRect(getFocusView(), focusX, focusY, zoomRatio, false)
+            lifecycleScope.launch {
+                zoomChannel.send(zoomRatio.toInt())
+            }
+            dismissFocusRect(getFocusView())
+        }
+    }
+
+    override fun onCameraReady() {
+        applyCameraSelector(CameraConfig.defaultCameraSelector,
+                            getCameraSettings().previewSize,
+                            getCameraSettings().previewSize)
+    }
+
+    override fun setBitmapCallback(callback: (AbsCameraFragment, Bitmap?) -> Unit) {
+        (getPreviewView() as? PreviewView)?.let {
+            // Only called for a PreviewView, and the bitmap is null while no preview frame is
+            // available.
+            callback(this@ZoomableCameraFragment, it.bitmap)
+        }
+    }
+
+
+
+    open fun applyCameraSelector(cameraSelector: CameraSelector,
+                                 previewWidth: Int,
+                                 previewHeight: Int) {
+        // Each camera selection resets the value to the 0..100 midpoint.
+        zoomRatio = 50F
+    }
+}
