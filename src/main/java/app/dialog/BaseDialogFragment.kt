@@ -29,4 +29,13 @@ open class BaseDialogFragment : DialogFragment() {
             }
         }
     }
+
+    /**
+     * Closes the dialog. A confirmed one (cancelable true) reports to state, the ConsentCallback
+     * that waits for it.
+     */
+    fun dismissDialog(cancelable: Boolean, state: Any?) {
+        dismissAllowingStateLoss()
+        if (cancelable) (state as? ConsentCallback)?.onOptionSelected(0)
+    }
 }

@@ -29,6 +29,15 @@ import app.camera.datastore.AppPreferences
 class RatingDialog : BaseDialogFragment() {
     companion object {
         const val DEFAULT_RATING = 0
+
+        fun loadHistory(): RatingHistory {
+            val jsonObj = AppPreferences.rateStarHistory
+            // A missing or empty stored value starts a fresh, empty history.
+            if (TextUtils.isEmpty(jsonObj)) {
+                return RatingHistory(ArrayList())
+            }
+            return Gson().fromJson(jsonObj, RatingHistory::class.java)
+        }
     }
 
     // Inflates the layout and binds its views; fails when a required view is missing.
@@ -90,7 +99,7 @@ class RatingDialog : BaseDialogFragment() {
         }
 
     // Half-transparent black.
-    override fun getBackgroundColor(): Int {
+    override val backgroundColor: Int get() {
         return 0x80000000.toInt()
     }
 
@@ -170,17 +179,11 @@ class RatingDialog : BaseDialogFragment() {
         AppPreferences.rateStarHistory = Gson().toJson(rateHistroy)
     }
 
-    private fun loadHistory(): RatingHistory {
-        val jsonObj = AppPreferences.rateStarHistory
-        // A missing or empty stored value starts a fresh, empty history.
-        if (TextUtils.isEmpty(jsonObj)) {
-            return RatingHistory(ArrayList())
-        }
-        return Gson().fromJson(jsonObj, RatingHistory::class.java)
-    }
-
     /**
      * The list is a var so that trimming can replace it.
      */
-    data class RatingHistory(var histories: MutableList<Long>)
+    data class RatingHistory(var histories: MutableList<Long>) {
+        /** when the prompt was shown, in epoch milliseconds */
+        val timestamps get() = histories
+    }
 }

@@ -11,8 +11,8 @@ import com.torteren.camera.activity.CameraActivity
  * @property fragment The fragment passed along with the action.
  */
 class ActivityRefreshAction(
-    private val launcher: CameraActivity.TransitionFeedbackSource,
-    private val fragment: AbsCameraFragment,
+    val launcher: CameraActivity.TransitionFeedbackSource,
+    val fragment: AbsCameraFragment,
 ) : () -> Unit {
     /**
      * Orientation and height come from launcher.fragment, not from this action's fragment

@@ -39,7 +39,7 @@ class AppSettingsListener(
                 e.printStackTrace()
             }
 
-            dialog.closeDialog(false, false)
+            dialog.dismissDialog(false, false)
         }
     }
 }

@@ -8,6 +8,9 @@ import com.bumptech.glide.request.RequestOptions
 import com.torteren.camera.activity.CameraActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import app.camera.fragment.dpi
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 /**
  * Observes a Bitmap and shows it in the thumbnail view.
@@ -29,7 +32,7 @@ internal class BitmapObserver<T>(private val activity: CameraActivity) : Observe
             // These are the same transforms as the Uri paths, so a bitmap thumbnail looks like one
             // loaded from MediaStore.
             Glide.with(thumbnailView).asBitmap().load(bitmap)
-                .apply(RequestOptions().transform(b.d.a.l.x.c.i(), b.d.a.l.x.c.y(b.g.a.d.a.h0(4))))
+                .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(4.dpi)))
                 .into(thumbnailView)
         }
     }

@@ -38,9 +38,9 @@ class CameraEventObserver(
                             // The horizontal branch is checked first, so a fling of at least 4000
                             // on both axes counts as a page swipe. Negative velocityX means left.
                             val direction = if (velocityX < 0) {
-                                SwipeDirection.FLING_TYPE_LEFT
+                                SwipeDirection.LEFT
                             } else {
-                                SwipeDirection.FLING_TYPE_RIGHT
+                                SwipeDirection.RIGHT
                             }
 
                             val viewPager = activity.binding.viewPager
@@ -218,6 +218,8 @@ class CameraEventObserver(
                     }
                 }
             }
+
+            else -> Unit
         }
     }
 }

@@ -1,7 +1,13 @@
 package app.camera.animation
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import app.camera.fragment.NormalCameraFragment
+import app.camera.fragment.SquareCameraFragment
+import app.camera.fragment.TimerVideoFragment
+import app.camera.fragment.VideoCameraFragment
+import app.camera.fragment.mode.FragmentType
 import com.torteren.camera.activity.CameraActivity
 
 /**
@@ -17,4 +23,11 @@ class CameraPagerAdapter(
      * to be notified.
      */
     override fun getItemCount(): Int = host.activity.pages.size
+
+    override fun createFragment(position: Int): Fragment = when (host.activity.pages[position]) {
+        FragmentType.TIMER_VIDEO -> TimerVideoFragment()
+        FragmentType.VIDEO -> VideoCameraFragment()
+        FragmentType.NORMAL -> NormalCameraFragment()
+        FragmentType.SQUARE -> SquareCameraFragment()
+    }
 }

@@ -36,15 +36,16 @@ internal class GalleryInitializer(private val activity: GalleryActivity) {
         // media exists.
         val uriStringList = mediaUriList.map { it.toString() }
         val arg = GalleryDetailFragment.Arg(initialPage, uriStringList)
-        val fragment = FragmentFactory.createFragment(FragmentFactory.FragmentType.GALLERY_DETAIL, arg)
+        val fragment = FragmentFactory.create(FragmentFactory.FragmentType.GALLERY_DETAIL, arg)
         // add() never removes anything, so each call to init() puts another fragment into
         // R.id.container under its logTag.
         activity.supportFragmentManager.commit {
             add(
                 R.id.container,
                 fragment,
-                fragment.logTag
+                fragment.fragmentTag()
             )
+            addToBackStack(null)
         }
     }
 

@@ -12,7 +12,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.torteren.camera.activity.CameraActivity
-import i.d.b.b2
+import androidx.camera.core.CameraSelector
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,7 +92,7 @@ class ImageLoadListener(
                                         when (CameraConfig.facing) {
                                             // The flip direction depends on CameraConfig.facing:
                                             // +180 degrees for b2.b, -180 otherwise.
-                                            b2.b -> 180f
+                                            CameraSelector.DEFAULT_FRONT_CAMERA -> 180f
                                             else -> -180f
                                         }
                                     ).apply {

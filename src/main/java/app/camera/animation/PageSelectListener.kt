@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import app.camera.CameraConfig
 import com.torteren.camera.activity.CameraActivity
-import i.d.b.b2
+import androidx.camera.core.CameraSelector
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -23,7 +23,7 @@ class PageSelectListener(private val activity: CameraActivity) : ViewPager2.OnPa
             activity.zoomLevel = CameraConfig.config.zoomLevel
             activity.binding.funcZoom.text = activity.formatZoom(activity.zoomLevel)
             activity.currentFragment?.let { f ->
-                if (CameraConfig.mode == b2.b) {
+                if (CameraConfig.mode == CameraSelector.DEFAULT_FRONT_CAMERA) {
                     f.currentConfig.flashLevel = 2
                 }
                 activity.binding.funcFlash.setImageLevel(f.currentConfig.flashLevel)

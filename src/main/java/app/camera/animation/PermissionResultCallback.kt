@@ -57,12 +57,12 @@ class PermissionResultCallback(
                                 // a retry asks only for those.
                                 listener = PermissionRetryListener(
                                     this,
-                                    activity,
+                                    this@PermissionResultCallback.activity,
                                     it
                                 )
                                 // Both dialogs share this tag.
                                 show(
-                                    activity.supportFragmentManager,
+                                    this@PermissionResultCallback.activity.supportFragmentManager,
                                     "PermissionRequestDialog"
                                 )
                             }
@@ -78,9 +78,9 @@ class PermissionResultCallback(
                                     R.string.permission_setting_cta
                                 )
                             ).apply {
-                                listener = AppSettingsListener(this, activity)
+                                listener = AppSettingsListener(this, this@PermissionResultCallback.activity)
                                 show(
-                                    activity.supportFragmentManager,
+                                    this@PermissionResultCallback.activity.supportFragmentManager,
                                     "PermissionRequestDialog"
                                 )
                             }

@@ -14,6 +14,6 @@ class PermissionRetryListener(
 ) : ConsentCallback {
     override fun onPositiveClick(which: Int) {
         activity.requestPermissions(permissions)
-        dialog.closeDialog(false, false)
+        dialog.dismissDialog(false, false)
     }
 }

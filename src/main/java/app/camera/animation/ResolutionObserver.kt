@@ -39,8 +39,8 @@ class ResolutionObserver(
 
         // 依相機片段更新預覽覆蓋圖的位置與高度
         activity.cameraFragment?.run {
-            activity.binding.previewOverlay.apply {
-                translationY = applyDefaultOrientation()
+            this@ResolutionObserver.activity.binding.previewOverlay.apply {
+                translationY = applyDefaultOrientation().toFloat()
                 // The new height takes effect only after requestLayout.
                 layoutParams.height = previewHeight
                 requestLayout()
@@ -49,7 +49,7 @@ class ResolutionObserver(
 
         // Posted to the main dispatcher, so it runs after onChanged returns.
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            activity.let { PlayPhaseInAnimation(it) }
+            activity.let { it.playPhaseInAnimation() }
         }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import app.camera.CameraConfig
 import com.torteren.camera.activity.CameraActivity
 import app.camera.fragment.AbsCameraFragment
-import i.d.b.b2
+import androidx.camera.core.CameraSelector
 
 /**
  * After the transition animation, ResetPreviewAction jumps the pager to pageIndex. Without a
@@ -19,7 +19,7 @@ class ShutterBitmapAction(
         previewBitmap: Bitmap?
     ) {
         // Same flash override as the swipe path, applied before the icon level is set.
-        if (CameraConfig.mode == b2.b) {
+        if (CameraConfig.mode == CameraSelector.DEFAULT_FRONT_CAMERA) {
             curFragment.currentConfig.flashLevel = 2
         }
         activity.binding.funcFlash.setImageLevel(curFragment.currentConfig.flashLevel)

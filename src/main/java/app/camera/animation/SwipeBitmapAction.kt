@@ -5,14 +5,14 @@ import androidx.viewpager2.widget.ViewPager2
 import app.camera.CameraConfig
 import com.torteren.camera.activity.CameraActivity
 import app.camera.fragment.AbsCameraFragment
-import i.d.b.b2
+import androidx.camera.core.CameraSelector
 
 /**
  * Action handler for swipe gesture completion.
  * Starts the transition animation to the new page.
  */
 class SwipeBitmapAction(
-    private val pager: ViewPager2,
+    val pager: ViewPager2,
     private val activity: CameraActivity,
     private val direction: SwipeDirection
 ) : (AbsCameraFragment, Bitmap?) -> Unit {
@@ -22,7 +22,7 @@ class SwipeBitmapAction(
     ) {
         // In mode b2.b the flash level is forced to 2 before the flash icon is refreshed, so the
         // icon shows the forced level.
-        if (CameraConfig.mode == b2.b) {
+        if (CameraConfig.mode == CameraSelector.DEFAULT_FRONT_CAMERA) {
             curFragment.currentConfig.flashLevel = 2
         }
         activity.binding.funcFlash.setImageLevel(curFragment.currentConfig.flashLevel)

@@ -2,6 +2,7 @@ package app.camera.animation
 
 import androidx.camera.core.CameraSelector
 import app.camera.CameraConfig
+import app.camera.fragment.getCurrentConfig
 
 class SwitchCameraAction(private val owner: ActivityRefreshAction) : () -> Unit {
     override fun invoke() {

@@ -15,6 +15,6 @@ internal class TabSelectionListener(private val activity: CameraActivity) : TabC
      */
     override fun onTabSelected(position: Int) {
         // Move binding.tabLayout to the selected tab's position.
-        activity.binding.tabLayout.c(position, true)
+        activity.binding.tabLayout.setCurrentItem(position, true)
     }
 }

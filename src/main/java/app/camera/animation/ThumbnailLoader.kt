@@ -10,6 +10,9 @@ import com.torteren.camera.activity.CameraActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import app.camera.fragment.dpi
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 /**
  * Loads the most recent image or video from MediaStore and displays it as a thumbnail.
@@ -59,7 +62,7 @@ internal class ThumbnailLoader(private val activity: CameraActivity) {
                 Glide.with(thumbnailView)
                     .asBitmap()
                     .load(uri)
-                    .apply(RequestOptions().transform(b.d.a.l.x.c.i(), b.d.a.l.x.c.y(b.g.a.d.a.h0(4))))
+                    .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(4.dpi)))
                     .into(thumbnailView)
             }
         }

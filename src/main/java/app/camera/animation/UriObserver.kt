@@ -8,6 +8,9 @@ import com.bumptech.glide.request.RequestOptions
 import com.torteren.camera.activity.CameraActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import app.camera.fragment.dpi
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 /**
  * Observes changes to the media URI and shows the new URI in the thumbnail view.
@@ -28,7 +31,7 @@ internal class UriObserver<T>(private val activity: CameraActivity) : Observer<T
             Glide.with(thumbnailView)
                 .asBitmap()
                 .load(uri)
-                .apply(RequestOptions().transform(b.d.a.l.x.c.i(), b.d.a.l.x.c.y(b.g.a.d.a.h0(4))))
+                .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(4.dpi)))
                 .into(thumbnailView)
         }
     }

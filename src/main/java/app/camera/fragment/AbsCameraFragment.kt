@@ -38,7 +38,7 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
      * Scoped to the activity's ViewModelStore, so every camera fragment in the same activity
      * shares one CameraViewModel and its config map.
      */
-    private val configViewModel: CameraViewModel by createViewModelLazy(
+    val configViewModel: CameraViewModel by createViewModelLazy(
         CameraViewModel::class,
         { requireActivity().viewModelStore },
         { requireActivity().defaultViewModelProviderFactory })
@@ -50,8 +50,15 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
 
     abstract val previewView: View
     abstract fun onCameraReady()
-    abstract fun setBitmapCallback(p: (cameraFragment: AbsCameraFragment, result: Bitmap) -> Unit)
+    /** rebinds the camera */
+    open fun onReady() = onCameraReady()
+    abstract fun setBitmapCallback(p: (cameraFragment: AbsCameraFragment, result: Bitmap?) -> Unit)
     abstract val focusView: ImageView
+    open fun getPreviewContainer(): View = previewView
+    /** the view is up and the camera can take a transition */
+    fun isReady() = isResumed
+    open fun canFocus() = isReady()
+    open val isCameraBound get() = isPreviewBound()
     /**
      * 14 is binary 1110. isFlagSet reads bit 4 (value 16), so this default leaves it unset.
      */
@@ -115,7 +122,7 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
 
     fun isFocusJobActive() = focusJob?.isActive ?: false
 
-    private var orientation = 0
+    internal var orientation = 0
 
     open fun setOrientation(value: Int) {
         orientation = value
@@ -230,13 +237,12 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
             return checkNotNull(configViewModel.cameraConfigs[key]) { "No current config on $key" }
         }
 
-    open fun onEvent(event: CameraEvent) {}
+    open fun onEvent(event: CameraEvent) = onRecordingEvent(event)
     open fun onCameraReset() {}
     val executor: Executor
         get() = executorLazy
 
-    val isFlagSet
-        get() = (flags shr 4 and 1) != 0
+    fun isFlagSet() = (flags shr 4 and 1) != 0
 
     val previewHeight: Int
         get() {
@@ -263,3 +269,10 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
     }
 
 }
+
+// The accessor names that some callers and overrides use for the properties above
+fun AbsCameraFragment.getCurrentConfig() = currentConfig
+fun AbsCameraFragment.getFocusView() = focusView
+fun AbsCameraFragment.getPreviewView() = previewView
+fun AbsCameraFragment.getCameraSettings() = currentConfig
+fun AbsCameraFragment.getConfigViewModel() = configViewModel

@@ -6,17 +6,18 @@ import androidx.lifecycle.viewModelScope
 import app.camera.event.CameraEvent2
 import app.camera.fragment.GPUVideoRecorderFragment.Owner
 import app.viewmodel.ExtractFirstFrame
+import gpu.recorder.CameraRecordListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class CameraCallbacks(val owner: Owner) : b.e.a.a.b {
-    override fun d() {
+internal class CameraCallbacks(val owner: Owner) : CameraRecordListener {
+    override fun onRecordStart() {
     }
 
-    override fun h() {
+    override fun onVideoFileReady() {
     }
 
-    override fun c() {
+    override fun onRecordComplete() {
         owner.fragment.run {
             videoPath?.let { path ->
                 val configViewModel = getConfigViewModel()
@@ -30,11 +31,11 @@ internal class CameraCallbacks(val owner: Owner) : b.e.a.a.b {
         }
     }
 
-    override fun e(exception: Exception) {
+    override fun onError(exception: Exception) {
         Log.e("GPUCameraRecorder", exception.toString());
     }
 
-    override fun b() {
+    override fun onCameraThreadFinish() {
         owner.fragment.run {
             // The flag is cleared right away, before finishRecording runs on Main, so a repeated
             // call can't queue a second finish.
@@ -47,14 +48,14 @@ internal class CameraCallbacks(val owner: Owner) : b.e.a.a.b {
         }
     }
 
-    override fun a(hasSupport: Boolean) {
+    override fun onGetFlashSupport(hasSupport: Boolean) {
         owner.fragment.run {
             lifecycleScope.launch(Dispatchers.Main) {
             }
         }
     }
 
-    override fun f(currentZoom: Int, maxZoom: Int) {
+    override fun onChangeZoom(currentZoom: Int, maxZoom: Int) {
         owner.fragment.run {
             zoom = currentZoom
             // Worked example: maxZoom 60 and currentZoom 20 give (60 - 20) / 100 = 0.4.
@@ -62,7 +63,7 @@ internal class CameraCallbacks(val owner: Owner) : b.e.a.a.b {
         }
     }
 
-    override fun g() {
-        owner.fragment.getConfigViewModel().events.value = CameraEvent2.ResolutionChangeEvent(2, 0)
+    override fun onPreviewStarted() {
+        owner.fragment.getConfigViewModel().resolutionEvents.value = CameraEvent2.ResolutionChangeEvent(2, 0)
     }
 }

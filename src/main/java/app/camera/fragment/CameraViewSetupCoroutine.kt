@@ -23,7 +23,7 @@ internal class CameraViewSetupCoroutine(
                 // The callback runs before fragment.glSurfaceView is reassigned, so while it runs
                 // the fragment still holds the previous surface.
                 onSetupCallback?.invoke(surfaceView)
-                fragment.glSurfaceView = surfaceView
+                fragment.glView = surfaceView
             }
         }
     }

@@ -1,11 +1,13 @@
 package app.camera.fragment
 
+import app.camera.event.CameraEvent2
+import app.camera.state.RecordingState
 import kotlinx.coroutines.delay
 
 class CancelTimerJob(private val host: TimerVideoFragment) {
 
     suspend fun run() {
-        host.timer?.C()
+        host.timer?.stop()
         with(host) {
             timerJob?.cancel()
             timerJob = null
@@ -14,13 +16,13 @@ class CancelTimerJob(private val host: TimerVideoFragment) {
         // The gaps keep postValue from merging the -2 reset and the idle state into one delivered
         // value.
         delay(100L)
-        host.flags
+        host.configViewModel
             .events
-            .postValue(CameraEvent2.TimerChangedEvent(-2))
+            .postValue(CameraEvent2.RecordProgressEvent(-2))
         delay(100L)
-        host.flags
+        host.configViewModel
             .events
-            .postValue(CameraEvent2.ShutterStateEvent(RegionCodes.IDLE))
+            .postValue(CameraEvent2.ShutterStateEvent(RecordingState.IDLE))
     }
 
 }

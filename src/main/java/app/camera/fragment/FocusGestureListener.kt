@@ -15,7 +15,7 @@ class FocusGestureListener(
 ) : android.view.GestureDetector.SimpleOnGestureListener() {
 
     override fun onSingleTapUp(e: MotionEvent?): Boolean {
-        if (host.fragment.isRecording) {
+        if (host.fragment.canFocus()) {
             // If the event is null, the tap is treated as the origin (0, 0).
             val x = e?.x ?: 0f
             val y = e?.y ?: 0f
@@ -109,7 +109,7 @@ class FocusGestureListener(
         velocityX: Float,
         velocityY: Float
     ): Boolean {
-        host.fragment.viewModel.events.post(CameraEvent2.FlingEvent(e1, e2, velocityX, velocityY))
+        host.fragment.viewModel.events.postValue(CameraEvent2.FlingEvent(e1, e2, velocityX, velocityY))
         // The fling is posted before the default handling runs.
         return super.onFling(e1, e2, velocityX, velocityY)
     }

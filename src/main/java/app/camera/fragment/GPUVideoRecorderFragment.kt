@@ -8,12 +8,12 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import app.camera.event.CameraEvent
 import androidx.lifecycle.lifecycleScope
 import app.camera.databinding.GpuFragmentBinding
-import b.e.a.a.e
-import b.e.a.a.h_2
-import b.e.a.a.i_2
-import b.e.a.b.j_2
+import gpu.recorder.GPUCameraRecorder
+import gpu.recorder.LensFacing
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.consumeAsFlow
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Recording is rebuilt rather than reconfigured: ratio changes, camera switches and stops release
  * the recorder and set pendingRestart.
  */
-class GPUVideoRecorderFragment : AbsCameraFragment() {
+open class GPUVideoRecorderFragment : AbsCameraFragment() {
 
     companion object {
         private const val ZERO_INDEX = 0
@@ -36,10 +36,14 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
     override fun getLogTag() = "GPUVideoRecorderFrag"
 
     val binding by lazy { GpuFragmentBinding.inflate(layoutInflater) }
+    override val previewView get() = getPreviewContainer()
+    override val focusView get() = binding.focusRect
+    override fun onCameraReady() = startCamera()
+    override fun setBitmapCallback(p: (cameraFragment: AbsCameraFragment, result: Bitmap?) -> Unit) = captureBitmap(p)
     var glView: GLSurfaceView? = null
-    var recorder: e? = null
+    var recorder: GPUCameraRecorder? = null
     var outputPath: String? = null
-    var cameraFacing = i_2.BACK
+    var cameraFacing = LensFacing.BACK
     var videoWidth = 720
     var videoHeight = 960
     var targetWidth = 720
@@ -56,6 +60,25 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
     var progressOffset = ZERO_INDEX
     var progressScale = 0f
     var pendingRestart = false
+    var isFinishPending by this::pendingRestart
+    val videoPath get() = outputPath
+    var zoom = 0
+    var zoomPercent = 0f
+
+    // The names FocusGestureListener reads the focus members under
+    val viewModel get() = configViewModel
+    val isFocusAllowed get() = isFocusJobActive()
+    fun calculateFocusDelta(distanceX: Float, distanceY: Float) = convertToPercent(distanceX, distanceY)
+    fun positionFocusRect(focusRect: ImageView, x: Float, y: Float, size: Float, hasJob: Boolean) =
+        drawFocusRect(focusRect, x, y, size, hasJob)
+    fun showFocusRect(focusRect: ImageView) = dismissFocusRect(focusRect)
+
+    /** rebuilds the recorder that a stop released */
+    fun finishRecording() = startCamera()
+
+    // What the recorder's listeners hold of this fragment
+    class Owner(val fragment: GPUVideoRecorderFragment)
+    class CameraFragmentHost(val fragment: GPUVideoRecorderFragment)
 
     init {
         lifecycleScope.launch {
@@ -65,7 +88,7 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
             frameChannel.consumeAsFlow().collect { value ->
                 val exposure = (value.toFloat() * progressScale).toInt() + progressOffset
                 recorder?.let { rec ->
-                    rec.d?.let { handler ->
+                    rec.focusRequest?.let { handler ->
                         handler.sendMessage(handler.obtainMessage(6, exposure, 0))
                     }
                 }
@@ -96,11 +119,11 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
                 currentConfig.progress = event.progress
                 // Messages 4 and then 5 go out only while the recorder's f flag is set; with no
                 // recorder nothing is sent.
-                recorder?.takeIf { it.f }?.run {
-                    if (f) {
-                        d?.let { it.sendMessage(it.obtainMessage(4)) }
+                recorder?.takeIf { it.flashSupport }?.run {
+                    if (flashSupport) {
+                        focusRequest?.let { it.sendMessage(it.obtainMessage(4)) }
                     }
-                    d?.let { it.sendMessage(it.obtainMessage(5)) }
+                    focusRequest?.let { it.sendMessage(it.obtainMessage(5)) }
                 }
             }
             is CameraEvent.Switch -> {
@@ -108,8 +131,8 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
                 if (isRecording()) {
                     releaseRecorder()
                     cameraFacing = when (cameraFacing) {
-                        i_2.BACK -> i_2.FRONT
-                        else -> i_2.BACK
+                        LensFacing.BACK -> LensFacing.FRONT
+                        else -> LensFacing.BACK
                     }
                     pendingRestart = true
                 }
@@ -164,9 +187,9 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
         recorder?.let {
             // While c is set this stops through a(). Otherwise a frame is read on the GL thread
             // and passed to CapturedBitmapHandler.
-            if (it.c) {
-                if (it.c) {
-                    it.a()
+            if (it.isRecording) {
+                if (it.isRecording) {
+                    it.stop()
                 }
             } else {
                 val onCaptured = CapturedBitmapHandler(this)
@@ -178,19 +201,19 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
     }
 
     override fun isRecording() =
-        recorder?.t ?: false
+        recorder?.isStarted ?: false
 
     override fun startRecording() {
         recorder?.let {
-            if (!it.c) {
+            if (!it.isRecording) {
                 // Every start takes a fresh path and keeps it in outputPath.
-                val path = flags.newVideoPath()
+                val path = configViewModel.newVideoPath()
                 outputPath = path
-                if (!it.c) {
+                if (!it.isRecording) {
                     // c is set right after posting, so a repeat call before the post runs does not
                     // start twice.
-                    Handler().post(h_2(it, path))
-                    it.c = true
+                    Handler().post { it.start(path) }
+                    it.isRecording = true
                 }
             }
         }
@@ -228,29 +251,8 @@ class GPUVideoRecorderFragment : AbsCameraFragment() {
     private fun releaseRecorder() {
         glView?.onPause()
         recorder?.run {
-            a()
-            try {
-                g?.let { muxer ->
-                    muxer.e?.i()
-                    muxer.e = null
-                    muxer.f?.i()
-                    muxer.f = null
-                    g = null
-                }
-            } catch (e: Exception) {
-                Log.d("TAG", "RuntimeException: stop() is called immediately after start()")
-            }
-            a?.let { renderer ->
-                renderer.r.queueEvent(j_2(renderer))
-                a = null
-            }
-            d?.let { handler ->
-                synchronized(handler) {
-                    handler.sendEmptyMessage(2)
-                    if (handler.e == null) {
-                    }
-                }
-            }
+            stop()
+            release()
         }
         // A second call finds recorder and glView null and does nothing further.
         recorder = null

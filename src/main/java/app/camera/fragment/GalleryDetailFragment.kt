@@ -58,6 +58,10 @@ class GalleryDetailFragment : BaseFragment() {
 
     val targetUri by ArgDelegate<String>()
     val picsUri by ArgDelegate<List<String>>()
+    /** the same list, which a delete shortens */
+    val picsUri2 get() = picsUri as MutableList<String>
+    /** elapsed and total times of a video */
+    val handlerLazy = lazy { SimpleDateFormat("mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") } }
 
     /**
      * Lazy, so the inflated layout and its views are built once and returned by every later
@@ -136,7 +140,7 @@ class GalleryDetailFragment : BaseFragment() {
     var isLoaded = false
 
     // region UI
-    private val binding: AlbumBinding
+    val binding: AlbumBinding
         get() = bindingLazy
 
     var hiddenViews = mutableListOf<View>()
@@ -147,7 +151,7 @@ class GalleryDetailFragment : BaseFragment() {
     abstract class BaseViewHolder(viewBinding: ViewBinding) :
         RecyclerView.ViewHolder(viewBinding.root) {
 
-        abstract fun getImageView(): ImageView
+        abstract val imageView: ImageView
 
         var uri: Uri? = null
     }
@@ -156,7 +160,7 @@ class GalleryDetailFragment : BaseFragment() {
         binding
     ) {
         val photoView = binding.photoView
-        override fun getImageView(): ImageView {
+        override val imageView: ImageView get() {
             return photoView
         }
 
@@ -166,7 +170,7 @@ class GalleryDetailFragment : BaseFragment() {
     class VideoViewHolder(binding: ExoVideoItemBinding) : BaseViewHolder(
         binding
     ) {
-        override fun getImageView(): ImageView {
+        override val imageView: ImageView get() {
             return snapshotView
         }
 
@@ -328,8 +332,8 @@ class GalleryDetailFragment : BaseFragment() {
         }
 
         var isPrepared = false
-        private var hideAnimator: ObjectAnimator? = null
-        private var fadeAnimator: ObjectAnimator? = null
+        var hideAnimator: ObjectAnimator? = null
+        var fadeAnimator: ObjectAnimator? = null
         private var state: Int = Player.STATE_IDLE
         var player: SimpleExoPlayer
 
@@ -376,6 +380,10 @@ class GalleryDetailFragment : BaseFragment() {
 
                 override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                     binding.funcPlay.setImageLevel(if (playWhenReady) 2 else 1)
+                    // the elapsed time and the seek bar follow playback
+                    listOfNotNull(fadeAnimator, hideAnimator).forEach {
+                        if (!playWhenReady) it.pause() else if (it.isPaused) it.resume() else if (!it.isStarted) it.start()
+                    }
                 }
             })
             player.addVideoListener(object : VideoListener {
@@ -518,6 +526,7 @@ class GalleryDetailFragment : BaseFragment() {
                 // Once ready, the callback runs this method again with the same holder; the uri
                 // now matches, so the time views are shown.
                 videoPlayer = VideoPlayer(requireContext(), binding, d, uri) {
+                    ProgressAnimationCoroutine(GalleryDetailHost(this), it)()
                     updateVideoControls(d)
                 }
             }

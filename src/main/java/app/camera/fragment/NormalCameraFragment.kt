@@ -10,42 +10,34 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.camera.lifecycle.LifecycleCamera
+import androidx.camera.core.AspectRatio
+import androidx.camera.core.CameraInfo
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.concurrent.futures.await
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import app.camera.CameraSettings
+import app.camera.CameraConfig as CameraSettings
 import app.camera.config.CameraConfig
 import app.camera.databinding.FragmentNormalCameraBinding
 import app.camera.event.CameraEvent
-import app.camera.event.CameraUiEvent.CountdownEvent
-import app.camera.event.CameraUiEvent.ResolutionChangeEvent
+import app.camera.event.CameraEvent2.CountdownEvent
+import app.camera.event.CameraEvent2.ResolutionChangeEvent
 import com.torteren.camera.R
-import i.d.a.e.d2
-import i.d.b.a2
-import i.d.b.b0
-import i.d.b.b2
-import i.d.b.f3
-import i.d.b.m2
-import i.d.b.r3.f1
-import i.d.b.r3.o0
-import i.d.b.r3.r0
-import i.d.b.r3.t0
-import i.d.b.r3.u0
-import i.d.b.u2
-import i.d.c.c
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.math.abs
 
 @SuppressLint("RestrictedApi")
 open class NormalCameraFragment : ZoomableCameraFragment() {
-    var preview: f3? = null
-    var cameraInfo: a2? = null
-    var imageCapture: m2? = null
+    var preview: Preview? = null
+    var cameraInfo: CameraInfo? = null
+    var imageCapture: ImageCapture? = null
 
 
     var shutterJob: Job? = null
@@ -81,7 +73,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
     }
 
 
-    override fun getCurrentConfig(): CameraConfig {
+    override val currentConfig: CameraConfig get() {
         val tag = this::class.java.simpleName
         // Keyed by the runtime class name, so each subclass keeps its own config; a new one starts
         // with aspectMode 0.
@@ -91,9 +83,9 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
         return configViewModel.configs[tag] ?: throw IllegalStateException("No current config on $tag")
     }
 
-    override fun getFocusView(): ImageView = binding.focusRect
+    override val focusView: ImageView get() = binding.focusRect
 
-    override fun getPreviewView(): View {
+    override val previewView: View get() {
         return binding.viewFinder
     }
 
@@ -115,10 +107,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
             imageCapture?.let { c ->
                 when (flashMode) {
                     0, 1, 2 -> {
-                        synchronized(c.q) {
-                            c.r = flashMode
-                            c.F()
-                        }
+                        c.flashMode = flashMode
                     }
 
                     else -> throw IllegalArgumentException("Invalid flash mode: $flashMode")
@@ -146,7 +135,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
         }
         // Handle zoom change
         else if (event is CameraEvent.ZoomChanged) {
-            cameraControl?.d(event.value)
+            cameraControl?.setLinearZoom(event.value)
 
         }
 
@@ -159,7 +148,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
 
     override fun cancelFocusJob() {
         super.cancelFocusJob()
-        c.b(requireContext()).get().e()
+        ProcessCameraProvider.getInstance(requireContext()).get().unbindAll()
         binding.focusRect.setImageBitmap(null)
     }
 
@@ -214,18 +203,18 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
         cancelFocusJob()
     }
 
-    open fun bindCameraSelector(selector: b2) {
+    open fun bindCameraSelector(selector: CameraSelector) {
         // aspectMode is passed as both mode and rotation, so one setting drives the preview option
         // and the crop ratio.
         applyCameraSelector(selector, getCurrentConfig().aspectMode, getCurrentConfig().aspectMode)
     }
     @SuppressLint("ClickableViewAccessibility", "UnsafeExperimentalUsageError")
-    override fun applyCameraSelector(selector: b2, mode: Int, rotation: Int) {
+    override fun applyCameraSelector(selector: CameraSelector, mode: Int, rotation: Int) {
         super.applyCameraSelector(selector, mode, rotation)
 
         // The front selector reads its resolution index from the front settings, all others from
         // the back.
-        val previewSize =   if (CameraSettings.cameraSelector == b2.b) CameraSettings.resolutions.front else CameraSettings.resolutions.back
+        val previewSize =   if (CameraSettings.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) CameraSettings.resolutions.front else CameraSettings.resolutions.back
         // Initialize camera preview
         binding.viewFinder.apply {
             visibility = View.VISIBLE
@@ -252,20 +241,20 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
 
 
         // Create configuration object for the viewfinder use case
-        preview = f3.b_2().apply {
-            // Only mode 1 passes 1; every other mode passes 0.
-            g(if (mode == 1) 1 else 0)
-        }.e()
-        preview!!.B(binding.viewFinder.surfaceProvider)
+        preview = Preview.Builder().apply {
+            // Only mode 1 passes 16:9; every other mode passes 4:3.
+            setTargetAspectRatio(if (mode == 1) AspectRatio.RATIO_16_9 else AspectRatio.RATIO_4_3)
+        }.build()
+        preview!!.setSurfaceProvider(binding.viewFinder.surfaceProvider)
 
         // Bind use cases to camera
         lifecycleScope.launch(Dispatchers.Main) {
             val cameraProvider =
-                c.b(requireContext()).await()
+                ProcessCameraProvider.getInstance(requireContext()).await()
 
-            val builder = m2.c(f1.B()).apply {
-                a.D(r0.u, o0.c.OPTIONAL, getCurrentConfig().flashMode)
-                a.D(u0.b, o0.c.OPTIONAL, mode)
+            val builder = ImageCapture.Builder().apply {
+                setFlashMode(getCurrentConfig().flashMode)
+                setTargetAspectRatio(if (mode == 1) AspectRatio.RATIO_16_9 else AspectRatio.RATIO_4_3)
 
                 // Unknown resolution indices fall back to 3840x2160, the same size as index 0.
                 val resolution = when (previewSize) {
@@ -283,52 +272,28 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
                     }
 
                 }
-                a.D(u0.f, o0.c.OPTIONAL, resolution)
+                setMaxResolution(resolution)
             }
 
-            // Validate the configuration and build the capture use case
-            if (builder.a.g(u0.b, null) != null && builder.a.g(u0.d, null) != null) {
-                throw IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.")
-            }
-            val bufferFormat = builder.a.g(r0.x, null)
-            if (bufferFormat != null) {
-                i.j.b.e.k(builder.a.g(r0.w, null) == null, "Cannot set buffer format with CaptureProcessor defined.")
-                builder.a.D(t0.a, o0.c.OPTIONAL, bufferFormat)
-            } else if (builder.a.g(r0.w, null) != null) {
-                builder.a.D(t0.a, o0.c.OPTIONAL, 35)
-            } else {
-                builder.a.D(t0.a, o0.c.OPTIONAL, 256)
-            }
-            val capture = m2(builder.d())
-            val targetResolution = builder.a.g(u0.d, null)
-            if (targetResolution != null) {
-                capture.s = Rational(targetResolution.width, targetResolution.height)
-            }
-            i.j.b.e.k(builder.a.g(r0.y, 2) >= 1, "Maximum outstanding image count must be at least 1")
-            i.j.b.e.m(builder.a.g(i.d.b.s3.e.n, i.b.a.n()), "The IO executor can't be null")
-            if (builder.a.c(r0.u)) {
-                val flashMode = builder.a.b(r0.u)
-                if (flashMode != 0 && flashMode != 1 && flashMode != 2) {
-                    throw IllegalArgumentException("The flash mode is not allowed to set: $flashMode")
-                }
-            }
+            // Build the capture use case
+            val capture = builder.build()
             // Crop the captured image to the selected aspect ratio
-            capture.s = when (rotation) {
+            capture.setCropAspectRatio(when (rotation) {
                 0 -> Rational(3, 4) // 3:4 aspect ratio
                 1 -> Rational(9, 16) // 9:16 aspect ratio
                 else -> Rational(1, 1)
-            }
+            })
             // Assigned before binding, so imageCapture is replaced even if the binding below
             // fails.
             imageCapture = capture
 
             try {
-                cameraProvider.e()
+                cameraProvider.unbindAll()
                 applyPreviewRatio(binding.root, binding.viewFinder.id, rotation)
 
-                val camera = cameraProvider.a(this@NormalCameraFragment, selector,preview, imageCapture) as LifecycleCamera
-                val control = camera.i_3.l()
-                control.d(
+                val camera = cameraProvider.bindToLifecycle(this@NormalCameraFragment, selector,preview, imageCapture)
+                val control = camera.cameraControl
+                control.setLinearZoom(
                     when (getCurrentConfig().zoomLevel) {
                         0 -> 0.0f
                         1 -> 0.5f
@@ -337,8 +302,8 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
                     }
                 )
                 cameraControl = control
-                cameraInfo = camera.f()
-                (cameraInfo!!.g() as d2).a().let { exposureRange ->
+                cameraInfo = camera.cameraInfo
+                cameraInfo!!.exposureState.exposureCompensationRange.let { exposureRange ->
                     zoomOffset = exposureRange.lower
                     // Splits the range into 100 steps; a lower bound of 1.0 and an upper of 5.0
                     // give a scale of 0.04 per step.
@@ -352,14 +317,14 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
 
     override fun isPreviewBound(): Boolean {
         return preview?.let {
-            c.b(requireContext()).get()
-                .c(it)
+            ProcessCameraProvider.getInstance(requireContext()).get()
+                .isBound(it)
         } ?: false
 
     }
 
 
-    open fun takePicture(imageCapture: m2) {
+    open fun takePicture(imageCapture: ImageCapture) {
         println("[CAMERA][181] takePicture, $imageCapture")
         configViewModel.startCapture()
 
@@ -368,13 +333,13 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
         val photoFile = configViewModel.createOutputFile()
 
         // Setup image capture metadata
-        val metadata = m2.i_2().also {
-            it.a = CameraSettings.cameraSelector == b2.b  // Mirror image when using the front camera
+        val metadata = ImageCapture.Metadata().also {
+            it.isReversedHorizontal = CameraSettings.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA  // Mirror image when using the front camera
         }
 
         // Create output options object which contains file + metadata
 
-        val outputOptions = m2.l_2(photoFile, null, null, null, null, metadata)
+        val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).setMetadata(metadata).build()
 
         // Any other value, including 270, maps to ROTATION_0.
         val rotation = when (orientation) {
@@ -384,30 +349,26 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
             else -> Surface.ROTATION_0
         }
 
-        // Rotate the crop aspect ratio to match the target rotation
-        val targetRotation = imageCapture.h()
-        // Adjusts the crop ratio only when this call returns true and a ratio is already set.
-        if (imageCapture.w(rotation) && imageCapture.s != null) {
-            val cameraDisplayDiff = abs(i.b.a.v(rotation) - i.b.a.v(targetRotation))
-            imageCapture.s = i.b.a.k(cameraDisplayDiff, imageCapture.s)
-        }
+        // Rotate the crop aspect ratio to match the target rotation: ImageCapture turns a crop
+        // ratio that is already set when the rotation changes.
+        imageCapture.targetRotation = rotation
 
         // Setup image capture listener which is triggered after photo has been taken
-        val callback = object : m2.k_2 {
-            override fun b(exception: u2) {
+        val callback = object : ImageCapture.OnImageSavedCallback {
+            override fun onError(exception: ImageCaptureException) {
                 exception.printStackTrace()
                 println("[CAMERA][198] onError, ${exception.message}")
             }
 
-            override fun a(outputFileResults: m2.m_2) {
+            override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                 // Falls back to the output file's URI when the result carries none.
-                val savedUri = outputFileResults.a ?: Uri.fromFile(photoFile)
+                val savedUri = outputFileResults.savedUri ?: Uri.fromFile(photoFile)
                 this@NormalCameraFragment.scanMediaFile(savedUri)
-                configViewModel.photo.value = savedUri
+                configViewModel.photo.postValue(savedUri)
                 println("[CAMERA][209] onImageSaved")
             }
         }
-        imageCapture.F.execute(b0(imageCapture, outputOptions, executor, callback))
+        imageCapture.takePicture(outputOptions, executor, callback)
     }
 
     override fun onRecordClicked() {}

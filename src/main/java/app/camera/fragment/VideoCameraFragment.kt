@@ -14,8 +14,14 @@ import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
-import androidx.camera.core.VideoCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.FallbackStrategy
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -65,7 +71,8 @@ class VideoCameraFragment : ZoomableCameraFragment() {
     private var recordingState: RecordingState = RecordingState.IDLE
     private var recordingSeconds = 0L
     private var recordingJob: Job? = null
-    private var videoCapture: VideoCapture? = null
+    private var videoCapture: VideoCapture<Recorder>? = null
+    private var recording: Recording? = null
     private var preview: Preview? = null
     private var cameraInfo: CameraInfo? = null
 
@@ -156,16 +163,16 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                         // videoCapture is added to the already bound preview only for the length
                         // of a recording.
                         cameraProvider.bindToLifecycle(this, CameraConfig.selector, videoCapture)
-                        val outputFile = java.io.File(configViewModel.outputDirectory())
-                        val options = VideoCapture.OutputFileOptions.Builder(outputFile).build()
+                        val outputFile = java.io.File(configViewModel.newVideoPath())
+                        val options = FileOutputOptions.Builder(outputFile).build()
 
                         // Emits elapsed seconds, starting at 0 and increasing by 1 each second,
                         // until the job is cancelled when recording stops.
                         recordingJob = lifecycleScope.launch(Dispatchers.IO) {
                             while (true) {
-                                configViewModel.events.value = CameraEvent2.RecordingTimeEvent(
+                                configViewModel.events.postValue(CameraEvent2.RecordingTimeEvent(
                                     recordingSeconds
-                                )
+                                ))
                                 recordingSeconds += 1
                                 delay(1_000)
                             }
@@ -174,7 +181,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                             // Maps orientation degrees to a Surface rotation: -90 gives
                             // ROTATION_270, 90 gives ROTATION_90, 180 gives ROTATION_180, and any
                             // other value gives ROTATION_0.
-                            setTargetRotation(
+                            targetRotation = (
                                 if (orientation == -90)
                                     Surface.ROTATION_270
                                 else if (orientation == 90)
@@ -183,30 +190,24 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                                     Surface.ROTATION_180
                                 else Surface.ROTATION_0
                             )
-                            startRecording(
-                                options,
-                                ContextCompat.getMainExecutor(requireContext()),
-                                object : VideoCapture.OnVideoSavedCallback {
-                                    override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
+                            recording = output.prepareRecording(requireContext(), options).withAudioEnabled().start(
+                                ContextCompat.getMainExecutor(requireContext())
+                            ) { event ->
+                                if (event is VideoRecordEvent.Finalize) {
+                                    if (!event.hasError()) {
                                         // Runs on the main executor. videoCapture is unbound here
                                         // only when a saved URI is present.
-                                        outputFileResults.savedUri?.let {
+                                        event.outputResults.outputUri.let {
                                             scanMediaFile(it)
                                             configViewModel.savedUris.value = it
                                             cameraProvider.unbind(videoCapture)
                                         }
-                                    }
-
-                                    override fun onError(
-                                        videoCaptureError: Int,
-                                        message: String,
-                                        cause: Throwable?,
-                                    ) {
-                                        cause?.printStackTrace()
+                                    } else {
+                                        event.cause?.printStackTrace()
                                         cameraProvider.unbind(videoCapture)
                                     }
                                 }
-                            )
+                            }
                         }
                         RecordingState.RECORDING
                     }
@@ -214,7 +215,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                     RecordingState.RECORDING -> {
                         recordingJob?.cancel()
                         recordingSeconds = 0
-                        videoCapture?.stopRecording()
+                        recording?.stop()
                         RecordingState.IDLE
                     }
                 }
@@ -273,7 +274,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
         binding.viewFinder.apply {
             visibility = View.VISIBLE
             setOnTouchListener { _, event ->
-                gestureDetector.value.onTouchEvent(event)
+                gestureDetector.onTouchEvent(event)
                 return@setOnTouchListener true
             }
 
@@ -296,7 +297,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
             .setTargetAspectRatio(
                 if (mode == 1) AspectRatio.RATIO_16_9 else AspectRatio.RATIO_4_3
             )
-            .setBackgroundExecutor(executor())
+            .setBackgroundExecutor(executor)
             .build()
         newPreview.setSurfaceProvider(binding.viewFinder.surfaceProvider)
         preview = newPreview
@@ -306,10 +307,10 @@ class VideoCameraFragment : ZoomableCameraFragment() {
             withContext(Dispatchers.Main) {
                 // Rebuilt on every call, with its size derived from rotation. It is not bound
                 // until recording starts.
-                videoCapture = VideoCapture.Builder()
-                    .setMaxResolution(CameraConfig.sizeFor(rotation))
-                    .setBackgroundExecutor(executor())
-                    .build()
+                videoCapture = VideoCapture.Builder(Recorder.Builder()
+                    .setQualitySelector(CameraConfig.sizeFor(rotation).let { QualitySelector.from(it, FallbackStrategy.lowerQualityOrHigherThan(it)) })
+                    .setExecutor(executor)
+                    .build()).build()
                 try {
                     // Only the preview is bound here, after clearing all previous bindings.
                     cameraProvider.unbindAll()

@@ -99,7 +99,7 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
                 future?.addListener({
                     fragmentRef.focusEnabled = true
                     fragmentRef.dismissFocusRect(fragmentRef.getFocusView())
-                }, fragmentRef.getExecutor())
+                }, fragmentRef.executor)
 
                 fragmentRef.focusX = e?.x ?: 0f
                 fragmentRef.focusY = e?.y ?: 0f

@@ -9,6 +9,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.hardware.SensorManager
 import android.os.Bundle
 import android.util.Property
 import android.view.LayoutInflater
@@ -40,6 +41,7 @@ import app.camera.animation.CameraEventObserver
 import app.camera.animation.CameraPagerAdapter
 import app.camera.animation.DelayedPageSetTask
 import app.camera.animation.DeviceOrientationListener
+import app.camera.animation.FragmentLifecycleCallback
 import app.camera.animation.ModeLongClickListener
 import app.camera.animation.PageSelectListener
 import app.camera.animation.PermissionResultCallback
@@ -56,6 +58,7 @@ import app.camera.databinding.CameraActivityBinding
 import app.camera.event.CameraEvent
 import app.camera.fragment.AbsCameraFragment
 import app.camera.fragment.mode.FragmentType
+import app.camera.orientation.CameraEvent as DeviceOrientation
 import app.viewmodel.CameraViewModel
 import app.list.CameraPreview
 import app.list.TextAdapter
@@ -65,6 +68,7 @@ import com.torteren.camera.R
 import com.torteren.camera.view.CircleProgressBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import unnamed.CameraClickListener
 import java.text.SimpleDateFormat
@@ -87,6 +91,43 @@ class CameraActivity : AppCompatActivity() {
     )
 
     val pageLimit = 2
+
+    // Other names that the listeners read these members under
+    val pages get() = fragmentTypes
+    val cameraTabList get() = fragmentTypes
+    val cameraFragment get() = currentFragment
+    val hiddenViews get() = timerHideViews
+    val recordingTimerView get() = timerCountdownView
+    val snapshotView get() = preview
+    var zoomLevel by this::zoomIndex
+    fun formatZoom(zoom: Int) = zoomText(zoom)
+    fun updateRecordingState(isRecording: Boolean) = applyRecordingState(this, isRecording)
+    fun animatePreviewTransition(bitmap: Bitmap, callback: () -> Unit) = showBitmapAndCallback(bitmap, callback)
+    fun updatePreviewLayout(offset: Int, height: Int, callback: () -> Unit) =
+        playPhaseTransitionAnimation(offset, height, callback)
+
+    /** the photo page */
+    val startPage = fragmentTypes.indexOf(FragmentType.NORMAL)
+    var isRecording = false
+    /** video quality codes the resolution button steps through, and the current one's index */
+    val resolutionList = listOf(0, 1, 2, 3)
+    var resolutionIndex = 1
+    /** the device's orientation band, each time it changes */
+    val orientationFlow = MutableSharedFlow<DeviceOrientation>()
+
+    fun startRecording() {
+        currentFragment?.startRecording()
+    }
+
+    fun stopRecording() {
+        currentFragment?.isRecordingActive()
+    }
+
+    // What the listeners hold of this activity
+    class ZoomHandler(val activity: CameraActivity)
+    class OrientationHandler(val activity: CameraActivity)
+    class TransitionFeedbackSource(val activity: CameraActivity, val fragment: AbsCameraFragment)
+    class ActivityEventListener(val fragment: AbsCameraFragment)
 
     // Inflates the layout; throws with the name of the first view that is missing
     val binding: CameraActivityBinding by lazy {
@@ -198,14 +239,16 @@ class CameraActivity : AppCompatActivity() {
                     as? AbsCameraFragment
         }
 
-    val orientationHandler: DeviceOrientationListener by lazy { DeviceOrientationListener(this) }
+    val orientationHandler: DeviceOrientationListener by lazy {
+        DeviceOrientationListener(OrientationHandler(this), this, SensorManager.SENSOR_DELAY_NORMAL)
+    }
     val preview: CameraPreview by lazy { CameraPreview(this) }
 
     val timerViews: ArrayList<View> = ArrayList<View>()
     val timerHideViews: ArrayList<View> = ArrayList<View>()
     val zoomViews: ArrayList<View> = ArrayList<View>()
     val rotateViews: ArrayList<View> = ArrayList<View>()
-    val pagerAdapter: CameraPagerAdapter by lazy { CameraPagerAdapter(this) }
+    val pagerAdapter: CameraPagerAdapter by lazy { CameraPagerAdapter(ZoomHandler(this), this) }
     val cameraEvents: Channel<CameraEvent> = Channel<CameraEvent>(10).also { channel ->
         lifecycleScope.launch {
             for (event in channel) {
@@ -280,17 +323,27 @@ class CameraActivity : AppCompatActivity() {
         cameraViewModel.timerEvents.observe(this, BitmapObserver(this))
         cameraViewModel.resolutionEvents().observe(this, CameraEventObserver(this))
         cameraViewModel.ratios().observe(this, ResolutionObserver(this))
+        pagerAdapter.registerFragmentTransactionCallback(FragmentLifecycleCallback(ZoomHandler(this)))
         binding.viewPager.adapter = pagerAdapter
         // Swiping is off, so camera pages change only through code.
         binding.viewPager.isUserInputEnabled = false
         val pageSelectListener = PageSelectListener(this)
         binding.viewPager.registerOnPageChangeCallback(pageSelectListener)
-        lifecycleScope.launch(block = DelayedPageSetTask(binding.viewPager, this))
+        lifecycleScope.launch { DelayedPageSetTask(binding.viewPager, this@CameraActivity).run() }
         binding.cameraSwitch.setOnClickListener(CameraClickListener(16, this))
         binding.thumbnailView.setOnClickListener(CameraClickListener(17, this))
         // Must run after setContentView. The lists are appended to and never cleared, so a second
         // call would duplicate entries.
         collectTaggedViews(binding.root)
+        lifecycleScope.launch {
+            orientationFlow.collect { band ->
+                rotateViews.forEach { it.animate().rotation(band.degrees.toFloat()) }
+                supportFragmentManager.fragments.filterIsInstance<AbsCameraFragment>().forEach {
+                    it.setOrientation(band.degrees)
+                    it.onRotate(band.degrees)
+                }
+            }
+        }
         (binding.tabLayout.children.first { it is RecyclerView } as RecyclerView)
             .also { recyclerView ->
                 val tabPadding = (120 * resources.displayMetrics.density).toInt()
@@ -474,8 +527,8 @@ class CameraActivity : AppCompatActivity() {
             if (fragment.isReady()) {
                 // The callback is only set when the fragment reports ready; otherwise this does
                 // nothing.
-                fragment.setBitmapCallback { bitmap: Bitmap ->
-                    showBitmapAndCallback(bitmap) { fragment.onCameraReady() }
+                fragment.setBitmapCallback { _, bitmap: Bitmap? ->
+                    bitmap?.let { showBitmapAndCallback(it) { fragment.onCameraReady() } }
                 }
             }
         }
@@ -491,7 +544,7 @@ class CameraActivity : AppCompatActivity() {
                 ContextCompat.checkSelfPermission(this, it) !=
                         PackageManager.PERMISSION_GRANTED
             }) {
-            lifecycleScope.launch(Dispatchers.IO, block = ThumbnailLoader(this))
+            lifecycleScope.launch(Dispatchers.IO) { ThumbnailLoader(this@CameraActivity).load() }
         }
         // Zoom always returns to 1x on resume, whatever value was read from settings at
         // construction.

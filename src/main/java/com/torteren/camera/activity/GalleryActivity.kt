@@ -4,12 +4,17 @@ import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.LayoutInflater
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.commit
 import androidx.lifecycle.lifecycleScope
 import app.camera.common.AppEnvironment
 import app.camera.animation.GalleryInitializer
 import app.camera.animation.HostActivity
 import app.camera.main.databinding.ActivityGalleryBinding
 import app.camera.datastore.AppPreferences
+import app.camera.fragment.FragmentFactory
+import app.camera.fragment.GalleryDetailFragment
+import app.camera.fragment.GalleryOverallFragment
+import com.torteren.camera.R
 import app.dialog.RatingDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,10 +30,14 @@ class GalleryActivity: AppCompatActivity(), HostActivity {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.value.root)
+        // The photo grid lies under the detail pager, which Back closes.
+        if (savedInstanceState == null) {
+            supportFragmentManager.commit { add(R.id.container, GalleryOverallFragment()) }
+        }
 
         //放到后台线程运行
         lifecycleScope.launch(Dispatchers.Default) {
-            GalleryInitializer(this@GalleryActivity)
+            GalleryInitializer(this@GalleryActivity).init()
         }
 
         // Incremented before the check, so the first launch counts as 1 and can already prompt.
@@ -59,6 +68,13 @@ class GalleryActivity: AppCompatActivity(), HostActivity {
     }
 
     override fun onGalleryResult(targetUriStr: String, picsUriList: List<String>) {
-
+        val fragment = FragmentFactory.create(
+            FragmentFactory.FragmentType.GALLERY_DETAIL,
+            GalleryDetailFragment.Arg(targetUriStr, picsUriList)
+        )
+        supportFragmentManager.commit {
+            add(R.id.container, fragment, fragment.fragmentTag())
+            addToBackStack(null)
+        }
     }
 }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.camera.datastore.AppPreferences
 import app.dialog.ConsentCallback
 import app.dialog.RadioDialogFragment
-import app.camera.core.CameraConfig
+import app.camera.CameraConfig
 import app.camera.core.databinding.SettingBinding
 import com.torteren.camera.AppApplication
 import com.torteren.camera.R

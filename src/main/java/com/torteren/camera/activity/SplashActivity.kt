@@ -13,6 +13,8 @@ import android.media.MediaFormat
 import android.os.Bundle
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.util.DisplayMetrics
@@ -20,11 +22,10 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import b.c.a.a
 import com.google.gson.Gson
 import com.torteren.camera.AppApplication
 import com.torteren.camera.R
-import app.camera.core.CameraConfig
+import app.camera.CameraConfig
 import app.camera.core.RegionCodes
 import app.camera.core.databinding.ActivitySplashBinding
 import app.dialog.GdprDialogFragment
@@ -88,14 +89,14 @@ class SplashActivity : AppCompatActivity() {
                     movementMethod = LinkMovementMethod.getInstance()
                     // The hint text holds "#s" placeholders where the EULA and privacy policy links go
                     val parts = getString(R.string.gdpr_splash_hint).split("#s", limit = 3)
-                    text = a().also { hint ->
-                        hint.a(parts[0])
-                        hint.a(a().also {
-                            it.b(getString(R.string.eula), TermsOfServiceSpan(this@SplashActivity))
+                    text = SpannableStringBuilder().also { hint ->
+                        hint.append(parts[0])
+                        hint.append(SpannableStringBuilder().also {
+                            it.append(getString(R.string.eula), TermsOfServiceSpan(this@SplashActivity), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         })
-                        hint.a(parts[1])
-                        hint.a(a().also {
-                            it.b(getString(R.string.privacy_policy), PrivacyPolicySpan(this@SplashActivity))
+                        hint.append(parts[1])
+                        hint.append(SpannableStringBuilder().also {
+                            it.append(getString(R.string.privacy_policy), PrivacyPolicySpan(this@SplashActivity), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         })
                     }
                 }
@@ -105,7 +106,7 @@ class SplashActivity : AppCompatActivity() {
                 binding.startButton.visibility = View.GONE
                 binding.description.visibility = View.GONE
                 GdprDialogFragment().also { dialog ->
-                    dialog.consentListener = ConsentResultListener(this)
+                    dialog.listener = ConsentResultListener(this)
                     dialog.show(supportFragmentManager, "GdprDialog")
                 }
             }
@@ -148,7 +149,7 @@ class SplashActivity : AppCompatActivity() {
             val manager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val cameraIdList = manager.cameraIdList
             for (cameraId in cameraIdList) {
-                val cameraType = cameraId.toInt()
+                val cameraType = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING)
                 if (cameraType == CameraCharacteristics.LENS_FACING_FRONT) {
                     val characteristics = manager.getCameraCharacteristics(cameraId)
                     val fpsRanges =
@@ -252,6 +253,8 @@ class SplashActivity : AppCompatActivity() {
             }
         }
     }
+
+    fun launchCameraApp() = launchCameraApp(this)
 
     val binding: ActivitySplashBinding by lazy {
         ActivitySplashBinding.inflate(LayoutInflater.from(this))

@@ -31,7 +31,7 @@ class WebViewActivity : AppCompatActivity() {
             setSupportActionBar(it)
         }.also {
             supportActionBar?.also { actionBar ->
-                actionBar.m(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
             }
         }
     }
