@@ -290,17 +290,17 @@ class SettingActivity : AppCompatActivity(){
                 var videoQualityResList = videoQualityResIds.toMutableList()
                 if (!CameraConfig.checkCameraSupport(CameraSelector.LENS_FACING_BACK)) {
                     // The choices are shown in reverse order when this lens fails the CameraConfig
-                    // support check; the preselected index still comes from indexOfVideoQuality,
-                    // which looks positions up in videoQualityResIds.
+                    // support check; the preselected and the picked rows are looked up in the list
+                    // as shown.
                     videoQualityResList.reverse();
                 }
                 val dlg = RadioDialogFragment.newInstance(
                     this.getString(R.string.settings_video_quality), videoQualityResList.map {
                         this.getString(it)
-                    }, indexOfVideoQuality(this, AppPreferences.rearCameraVideoQuality),
+                    }, videoQualityResList.indexOf(videoQualityResIds[indexOfVideoQuality(this, AppPreferences.rearCameraVideoQuality)]),
                     object : ConsentCallback {
                         override fun onSelected(index: Int) {
-                            AppPreferences.rearCameraVideoQuality = videoQualityFromIndex(this@SettingActivity, index)
+                            AppPreferences.rearCameraVideoQuality = videoQualityFromIndex(this@SettingActivity, videoQualityResIds.indexOf(videoQualityResList[index]))
                         }
                     })
                 dlg.show(supportFragmentManager, "RadioButtonDialog")
@@ -309,17 +309,17 @@ class SettingActivity : AppCompatActivity(){
                 var videoQualityResList = videoQualityResIds.toMutableList()
                 if (!CameraConfig.checkCameraSupport(CameraSelector.LENS_FACING_FRONT)) {
                     // The choices are shown in reverse order when this lens fails the CameraConfig
-                    // support check; the preselected index still comes from indexOfVideoQuality,
-                    // which looks positions up in videoQualityResIds.
+                    // support check; the preselected and the picked rows are looked up in the list
+                    // as shown.
                     videoQualityResList.reverse();
                 }
                 val dlg = RadioDialogFragment.newInstance(
                     this.getString(R.string.settings_video_quality), videoQualityResList.map {
                         this.getString(it)
-                    }, indexOfVideoQuality(this, AppPreferences.frontCameraVideoQuality),
+                    }, videoQualityResList.indexOf(videoQualityResIds[indexOfVideoQuality(this, AppPreferences.frontCameraVideoQuality)]),
                     object : ConsentCallback {
                         override fun onSelected(index: Int) {
-                            AppPreferences.frontCameraVideoQuality = videoQualityFromIndex(this@SettingActivity, index)
+                            AppPreferences.frontCameraVideoQuality = videoQualityFromIndex(this@SettingActivity, videoQualityResIds.indexOf(videoQualityResList[index]))
                         }
                     })
                 dlg.show(supportFragmentManager, "RadioButtonDialog")
