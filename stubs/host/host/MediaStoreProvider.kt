@@ -1,5 +1,5 @@
 // Stand-in for Android's media provider (MediaStore), which Robolectric has none of: it indexes the
-// photos and videos under external storage into a SQLite table, as the media scanner would, and
+// photos and videos in the shared DCIM, Pictures and Movies folders into a SQLite table, as the media scanner would, and
 // answers the MediaStore queries, type lookups, file opens, inserts and deletes the app makes.
 package host
 
@@ -13,7 +13,6 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.MediaStore.Files.FileColumns
-import android.webkit.MimeTypeMap
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import org.robolectric.Robolectric
@@ -33,7 +32,8 @@ class MediaStoreProvider : ContentProvider() {
     /** Brings the table in line with the files on external storage. */
     @Synchronized
     private fun scan() {
-        val files = Environment.getExternalStorageDirectory().walkTopDown().filter { it.isFile }
+        val files = listOf(Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES)
+            .flatMap { Environment.getExternalStoragePublicDirectory(it).walkTopDown().filter { file -> file.isFile } }
             .associateBy { it.absolutePath }
         db.query("files", arrayOf(FileColumns.DATA), null, null, null, null, null).use { c ->
             while (c.moveToNext()) {
@@ -42,7 +42,7 @@ class MediaStoreProvider : ContentProvider() {
             }
         }
         for ((path, file) in files) {
-            val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: continue
+            val mime = mimeTypes[file.extension.lowercase()] ?: continue
             val type = when {
                 mime.startsWith("image/") -> FileColumns.MEDIA_TYPE_IMAGE
                 mime.startsWith("video/") -> FileColumns.MEDIA_TYPE_VIDEO
@@ -123,6 +123,11 @@ class MediaStoreProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
     companion object {
+        private val mimeTypes = mapOf(
+            "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png",
+            "mp4" to "video/mp4", "3gp" to "video/3gpp", "webm" to "video/webm"
+        )
+
         fun install() {
             Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         }

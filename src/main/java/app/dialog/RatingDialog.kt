@@ -1,5 +1,6 @@
 package app.dialog
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -101,6 +102,12 @@ class RatingDialog : BaseDialogFragment() {
     // Half-transparent black.
     override val backgroundColor: Int get() {
         return 0x80000000.toInt()
+    }
+
+    // A prompt the user cancels is not shown again.
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        AppPreferences.cancelRating = true
     }
 
     override fun onCreateView(

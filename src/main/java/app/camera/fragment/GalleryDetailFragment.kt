@@ -251,6 +251,9 @@ class GalleryDetailFragment : BaseFragment() {
             // The start state comes from preferences; clicks only flip the selected state here.
             isSelected = AppPreferences.ranking.getSync()
         }
+        // the play and mute icons start paused (level 1) and with sound (level 1)
+        binding.funcPlay.setImageLevel(1)
+        binding.funcMute.setImageLevel(1)
         binding.funcPlay.setOnClickListener {
             val player = videoPlayer ?: return@setOnClickListener
             // level 1: paused, level 2: playing
