@@ -59,7 +59,7 @@ class AppStart {
     /** Runs what the app has posted, giving its background threads time to finish. */
     private fun settle() = repeat(30) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(20)
+        Thread.sleep(60)
     }
 
     private fun windows(activity: Activity): List<View> =

@@ -19,7 +19,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object CameraDevices {
     /** output sizes of each camera, largest first */
-    val sizes = listOf(Size(3840, 2160), Size(1920, 1080), Size(1280, 720), Size(640, 480), Size(320, 240))
+    val sizes = listOf(
+        Size(3840, 2160), Size(2048, 1536), Size(1920, 1080), Size(1280, 720), Size(1024, 768), Size(640, 480), Size(320, 240)
+    )
 
     fun install(context: Context) {
         val manager = shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager)

@@ -69,6 +69,7 @@ class PermissionDialogFragment : BaseDialogFragment() {
             it.visibility = if (msg.isEmpty()) View.GONE else View.VISIBLE
             it.text = msg
         }
+        binding.dialogButton.text = cta
         binding.dialogButton.setOnClickListener {
             // The button always reports 0; this dialog reports no other value.
             listener?.onOptionSelected(0)
