@@ -1,0 +1,147 @@
+package com.torteren.camera
+
+import android.Manifest
+import android.net.Uri
+import android.view.View
+import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.recyclerview.widget.RecyclerView
+import app.camera.CameraConfig
+import app.camera.datastore.AppPreferences
+import app.camera.fragment.NormalCameraFragment
+import app.camera.fragment.SquareCameraFragment
+import com.torteren.camera.activity.CameraActivity
+import host.CameraDevices
+import host.MediaStoreProvider
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: CameraActivity
+
+    @Before
+    fun setUp() {
+        TestHost.clearSettings()
+        CameraConfig.cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
+        CameraDevices.install(app)
+        MediaStoreProvider.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    @After
+    fun tearDown() {
+        val provider = ProcessCameraProvider.getInstance(app)
+        if (provider.isDone) provider.get().shutdownAsync().let { TestHost.waitFor { it.isDone } }
+        TestHost.resetGlide()
+    }
+
+    private val photo get() = activity.currentFragment as NormalCameraFragment
+
+    private fun open(page: Int = 2): CameraActivity {
+        activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val streaming = { (activity.currentFragment?.previewView as? PreviewView)?.previewStreamState?.value == PreviewView.StreamState.STREAMING }
+        TestHost.waitFor { activity.binding.viewPager.currentItem == 2 && streaming() }
+        if (page != 2) {
+            (activity.binding.tabLayout.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(page)!!.itemView.performClick()
+            TestHost.waitFor { activity.binding.viewPager.currentItem == page && streaming() }
+        }
+        TestHost.settle(300)
+        return activity
+    }
+
+    private fun saved(): File {
+        TestHost.waitFor { activity.cameraViewModel.savedUris.value != null }
+        TestHost.settle(100)
+        return File(activity.cameraViewModel.savedUris.value!!.path!!)
+    }
+
+    private fun assertSavedScannedAndShown(file: File) {
+        assertTrue(file.exists() && file.length() > 0)
+        assertEquals(File(activity.cameraViewModel.outputDirectory()), file.parentFile)
+        assertTrue(file.name.endsWith(".jpg"))
+        assertTrue(file.absolutePath in ShadowMediaScannerConnection.getSavedPaths())
+        assertEquals(Uri.fromFile(file), activity.binding.thumbnailView.tag)
+    }
+
+    @Test
+    fun theShutterSavesAPhotoThatIsScannedAndShownOnTheThumbnail() {
+        open()
+        activity.binding.shutter.performClick()
+        assertSavedScannedAndShown(saved())
+    }
+
+    @Test
+    fun theSquareModeSavesASquarePhoto() {
+        open(page = 3)
+        assertTrue(activity.currentFragment is SquareCameraFragment)
+        val crop = (activity.currentFragment as NormalCameraFragment).imageCapture!!.resolutionInfo!!.cropRect
+        assertEquals(crop.width(), crop.height())
+        activity.binding.shutter.performClick()
+        assertSavedScannedAndShown(saved())
+    }
+
+    @Test
+    fun theStoredPhotoQualityCapsTheResolution() {
+        assertEquals(android.util.Size(2048, 1536), open().let { photo.imageCapture!!.resolutionInfo!!.resolution })
+        tearDown()
+        AppPreferences.rearCameraPhotoQuality = 2 // low: no more pixels than 1280x720
+        assertEquals(android.util.Size(1024, 768), open().let { photo.imageCapture!!.resolutionInfo!!.resolution })
+    }
+
+    @Test
+    fun aTimerPhotoCountsDownThenIsTaken() {
+        open()
+        with(activity.binding) {
+            funcTimer.performClick()
+            funcTimer3s.performClick()
+            shutter.performClick()
+            TestHost.settle(100)
+            assertEquals(View.VISIBLE, timerCountdown.visibility)
+            assertFalse(shutter.isEnabled)
+            assertTrue(activity.hiddenViews.all { it.visibility == View.GONE })
+            val counts = (1..4).map {
+                TestHost.settle(1000)
+                timerCountdown.text.toString()
+            }
+            assertEquals(listOf("3", "2", "1", "0"), counts)
+            val file = saved()
+            assertEquals(View.GONE, timerCountdown.visibility)
+            assertTrue(shutter.isEnabled)
+            assertTrue(activity.hiddenViews.all { it.visibility == View.VISIBLE })
+            assertSavedScannedAndShown(file)
+        }
+    }
+
+    @Test
+    fun backCancelsARunningCountdown() {
+        open()
+        with(activity.binding) {
+            funcTimer.performClick()
+            funcTimer5s.performClick()
+            shutter.performClick()
+            TestHost.settle(1500)
+            assertEquals("5", timerCountdown.text.toString())
+            activity.onBackPressed()
+            TestHost.settle(100)
+            assertFalse(activity.isFinishing)
+            assertEquals(View.GONE, timerCountdown.visibility)
+            assertTrue(shutter.isEnabled)
+            TestHost.settle(6000)
+            assertEquals(null, activity.cameraViewModel.savedUris.value)
+        }
+    }
+}
