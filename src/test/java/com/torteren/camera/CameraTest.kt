@@ -48,31 +48,14 @@ class CameraTest {
     private lateinit var activity: CameraActivity
 
     @Before
-    fun setUp() {
-        TestHost.clearSettings()
-        CameraConfig.cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-        CameraDevices.install(app)
-        MediaStoreProvider.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
+    fun setUp() = TestHost.installCamera()
 
     @After
-    fun tearDown() {
-        val provider = ProcessCameraProvider.getInstance(app)
-        if (provider.isDone) provider.get().shutdownAsync().let { TestHost.waitFor { it.isDone } }
-        TestHost.resetGlide()
-    }
+    fun tearDown() = TestHost.closeCamera()
 
-    private fun streaming(fragment: AbsCameraFragment?) =
-        (fragment?.previewView as? PreviewView)?.previewStreamState?.value == PreviewView.StreamState.STREAMING
+    private fun streaming(fragment: AbsCameraFragment?) = TestHost.streaming(fragment)
 
-    /** Opens the camera screen and waits for the photo page's preview. */
-    private fun open(): CameraActivity {
-        activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
-        TestHost.waitFor { activity.binding.viewPager.currentItem == activity.startPage && streaming(activity.currentFragment) }
-        TestHost.settle(300)
-        return activity
-    }
+    private fun open() = TestHost.openCamera().also { activity = it }
 
     private val fragment get() = activity.currentFragment!!
     private fun visible(view: View) = view.visibility == View.VISIBLE

@@ -34,32 +34,16 @@ class PhotoTest {
     private lateinit var activity: CameraActivity
 
     @Before
-    fun setUp() {
-        TestHost.clearSettings()
-        CameraConfig.cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-        CameraDevices.install(app)
-        MediaStoreProvider.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
+    fun setUp() = TestHost.installCamera()
 
     @After
-    fun tearDown() {
-        val provider = ProcessCameraProvider.getInstance(app)
-        if (provider.isDone) provider.get().shutdownAsync().let { TestHost.waitFor { it.isDone } }
-        TestHost.resetGlide()
-    }
+    fun tearDown() = TestHost.closeCamera()
 
     private val photo get() = activity.currentFragment as NormalCameraFragment
 
     private fun open(page: Int = 2): CameraActivity {
-        activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
-        val streaming = { (activity.currentFragment?.previewView as? PreviewView)?.previewStreamState?.value == PreviewView.StreamState.STREAMING }
-        TestHost.waitFor { activity.binding.viewPager.currentItem == 2 && streaming() }
-        if (page != 2) {
-            (activity.binding.tabLayout.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(page)!!.itemView.performClick()
-            TestHost.waitFor { activity.binding.viewPager.currentItem == page && streaming() }
-        }
-        TestHost.settle(300)
+        activity = TestHost.openCamera()
+        if (page != 2) TestHost.tapTab(activity, page).also { TestHost.settle(300) }
         return activity
     }
 

@@ -36,30 +36,15 @@ class ShortVideoTest {
     private lateinit var activity: CameraActivity
 
     @Before
-    fun setUp() {
-        TestHost.clearSettings()
-        CameraConfig.cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-        CameraDevices.install(app)
-        MediaStoreProvider.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
+    fun setUp() = TestHost.installCamera()
 
     @After
-    fun tearDown() {
-        val provider = ProcessCameraProvider.getInstance(app)
-        if (provider.isDone) provider.get().shutdownAsync().let { TestHost.waitFor { it.isDone } }
-        TestHost.resetGlide()
-    }
+    fun tearDown() = TestHost.closeCamera()
 
     /** Opens the camera screen and taps the short-video tab. */
     private fun open(): TimerVideoFragment {
-        activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
-        TestHost.waitFor {
-            activity.binding.viewPager.currentItem == 2 &&
-                (activity.currentFragment?.previewView as? PreviewView)?.previewStreamState?.value == PreviewView.StreamState.STREAMING
-        }
-        (activity.binding.tabLayout.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        TestHost.waitFor { (activity.currentFragment as? TimerVideoFragment)?.recorder != null }
+        activity = TestHost.openCamera()
+        TestHost.tapTab(activity, 0) { (activity.currentFragment as? TimerVideoFragment)?.recorder != null }
         TestHost.settle(500)
         return activity.currentFragment as TimerVideoFragment
     }

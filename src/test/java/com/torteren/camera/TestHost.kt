@@ -1,6 +1,18 @@
 package com.torteren.camera
 
+import android.Manifest
 import android.os.Looper
+import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.recyclerview.widget.RecyclerView
+import app.camera.CameraConfig
+import app.camera.fragment.AbsCameraFragment
+import com.torteren.camera.activity.CameraActivity
+import host.CameraDevices
+import host.MediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import androidx.datastore.preferences.core.edit
 import app.camera.datastore.AppPreference
 import com.bumptech.glide.Glide
@@ -10,8 +22,41 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
-/** What the tests share: the stored settings of the process, and the clock. */
+/** What the tests share: the stored settings of the process, the camera, and the clock. */
 object TestHost {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The phone as the camera tests need it: the stand-ins installed and the permissions granted. */
+    fun installCamera() {
+        clearSettings()
+        CameraConfig.cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
+        CameraDevices.install(app)
+        MediaStoreProvider.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** CameraX outlives a test's application: each camera test shuts it down. */
+    fun closeCamera() {
+        val provider = ProcessCameraProvider.getInstance(app)
+        if (provider.isDone) provider.get().shutdownAsync().let { waitFor { it.isDone } }
+        resetGlide()
+    }
+
+    fun streaming(fragment: AbsCameraFragment?) =
+        (fragment?.previewView as? PreviewView)?.previewStreamState?.value == PreviewView.StreamState.STREAMING
+
+    /** Opens the camera screen on its start page, with the preview streaming. */
+    fun openCamera(): CameraActivity = Robolectric.buildActivity(CameraActivity::class.java).setup().get().also { activity ->
+        waitFor { activity.binding.viewPager.currentItem == activity.startPage && streaming(activity.currentFragment) }
+        settle(300)
+    }
+
+    /** Taps a mode's tab and waits for its page. */
+    fun tapTab(activity: CameraActivity, page: Int, ready: () -> Boolean = { streaming(activity.currentFragment) }) {
+        (activity.binding.tabLayout.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(page)!!.itemView.performClick()
+        waitFor { activity.binding.viewPager.currentItem == page && ready() }
+    }
+
     /** The DataStore outlives a test's application: every test starts from empty settings. */
     fun clearSettings() = runBlocking { AppPreference.dataStore.edit { it.clear() } }
 
