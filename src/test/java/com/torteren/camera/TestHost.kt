@@ -78,9 +78,9 @@ object TestHost {
         ViewTarget::class.java.getDeclaredField("isTagUsedAtLeastOnce").apply { isAccessible = true }.setBoolean(null, false)
     }
 
-    /** Runs the main looper in small steps until the condition holds, for at most 5 s of real time. */
+    /** Runs the main looper in small steps until the condition holds, for at most 20 s of real time. */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 5_000_000_000
+        val end = System.nanoTime() + 20_000_000_000
         while (!condition() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(20)

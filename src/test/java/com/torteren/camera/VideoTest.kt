@@ -1,0 +1,111 @@
+package com.torteren.camera
+
+import android.Manifest
+import android.view.View
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.TorchState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.Quality
+import app.camera.CameraConfig
+import app.camera.event.CameraEvent2
+import app.camera.fragment.VideoCameraFragment
+import app.camera.state.RecordingState
+import com.torteren.camera.activity.CameraActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host has no video encoder: binding the recorder's VideoCapture finds no encoder profile and
+ * the recording cannot start. These tests run the app's video mode up to that point, and its
+ * recording screen from the events a recording sends.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: CameraActivity
+
+    @Before
+    fun setUp() = TestHost.installCamera()
+
+    @After
+    fun tearDown() = TestHost.closeCamera()
+
+    private fun open(): VideoCameraFragment {
+        activity = TestHost.openCamera()
+        TestHost.tapTab(activity, 1)
+        TestHost.settle(500)
+        return activity.currentFragment as VideoCameraFragment
+    }
+
+    @Test
+    fun withoutTheMicrophoneTheShutterAsksForItAndDoesNotRecord() {
+        open()
+        activity.binding.shutter.performClick()
+        TestHost.settle(100)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertFalse(activity.isRecording)
+        assertFalse(activity.binding.shutter.isSelected)
+    }
+
+    @Test
+    fun aRecordingThatCannotStartLeavesTheScreenIdle() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        open()
+        activity.binding.shutter.performClick()
+        TestHost.settle(1500)
+        assertFalse(activity.isRecording)
+        assertFalse(activity.binding.shutter.isSelected)
+        assertEquals(View.GONE, activity.binding.recordingTimer.visibility)
+        assertTrue(activity.hiddenViews.all { it.visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun theRecordingScreenFollowsTheRecordingsEvents() {
+        open()
+        val events = activity.cameraViewModel.events
+        events.value = CameraEvent2.ShutterStateEvent(RecordingState.RECORDING)
+        with(activity.binding) {
+            assertTrue(activity.isRecording && shutter.isSelected)
+            assertEquals(listOf(View.INVISIBLE, View.GONE, View.GONE, View.VISIBLE),
+                listOf(topToolBar, tabLayout, cameraSwitch, recordingTimer).map { it.visibility })
+            assertEquals("00:00", recordingTimer.text)
+            for (second in 1L..2L) events.value = CameraEvent2.RecordingTimeEvent(second)
+            assertEquals("00:02", recordingTimer.text)
+            events.value = CameraEvent2.RecordingTimeEvent(75)
+            assertEquals("01:15", recordingTimer.text)
+
+            events.value = CameraEvent2.ShutterStateEvent(RecordingState.IDLE)
+            assertFalse(activity.isRecording || shutter.isSelected)
+            assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE),
+                listOf(topToolBar, tabLayout, cameraSwitch, recordingTimer).map { it.visibility })
+        }
+    }
+
+    @Test
+    fun flashOnLightsTheTorchAndTheResolutionButtonChangesTheQuality() {
+        open()
+        activity.binding.funcFlash.performClick() // auto to on
+        val back = ProcessCameraProvider.getInstance(app).get().availableCameraInfos
+            .first { it.lensFacing == CameraSelector.LENS_FACING_BACK }
+        TestHost.waitFor { back.torchState.value == TorchState.ON }
+        assertEquals(TorchState.ON, back.torchState.value)
+
+        activity.binding.funcVideoResolution.performClick() // 1080p to 720p
+        TestHost.waitFor { activity.resolutionIndex == 2 }
+        TestHost.settle(300)
+        assertEquals(R.drawable.resolution_hd, shadowOf(activity.binding.funcVideoResolution.drawable).createdFromResId)
+    }
+
+    @Test
+    fun videoQualityCodesMapToRecorderQualities() {
+        assertEquals(listOf(Quality.UHD, Quality.FHD, Quality.HD, Quality.SD, Quality.FHD), (0..4).map(CameraConfig::sizeFor))
+    }
+}
