@@ -6,6 +6,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.camera.CameraConfig
 import app.camera.animation.ActivityRefreshAction
+import app.camera.animation.CameraStartAction
 import app.camera.animation.ImageLoadListener
 import app.camera.animation.playPhaseInAnimation
 import app.camera.datastore.AppPreferences
@@ -76,8 +77,9 @@ class CameraClickListener(private val code: Int, private val host: CameraActivit
                 onEvent(CameraEvent.RotationEvent(activity.resolutionList[activity.resolutionIndex]))
             }
             16 -> fragment?.takeIf { it.isReady() }?.setBitmapCallback { current, bitmap ->
-                // The snapshot flips while the camera switches behind it. Without a snapshot no
-                // flip runs, and the switch happens when the load fails.
+                // The snapshot flips while the camera switches behind it: the old camera stops
+                // first. Without a snapshot no flip runs, and the switch happens when the load fails.
+                CameraStartAction(CameraActivity.ActivityEventListener(current), current)()
                 var switched = false
                 val switch = {
                     if (!switched) ActivityRefreshAction(CameraActivity.TransitionFeedbackSource(activity, current), current)()
