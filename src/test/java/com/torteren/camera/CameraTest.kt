@@ -43,16 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
 @RunWith(RobolectricTestRunner::class)
-class CameraTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: CameraActivity
-
-    @Before
-    fun setUp() = TestHost.installCamera()
-
-    @After
-    fun tearDown() = TestHost.closeCamera()
-
+class CameraTest : CameraScreenTest() {
     private fun streaming(fragment: AbsCameraFragment?) = TestHost.streaming(fragment)
 
     private fun open() = TestHost.openCamera().also { activity = it }

@@ -29,16 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
 @RunWith(RobolectricTestRunner::class)
-class PhotoTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: CameraActivity
-
-    @Before
-    fun setUp() = TestHost.installCamera()
-
-    @After
-    fun tearDown() = TestHost.closeCamera()
-
+class PhotoTest : CameraScreenTest() {
     private val photo get() = activity.currentFragment as NormalCameraFragment
 
     private fun open(page: Int = 2): CameraActivity {
@@ -81,7 +72,7 @@ class PhotoTest {
     @Test
     fun theStoredPhotoQualityCapsTheResolution() {
         assertEquals(android.util.Size(2048, 1536), open().let { photo.imageCapture!!.resolutionInfo!!.resolution })
-        tearDown()
+        closeCamera()
         AppPreferences.rearCameraPhotoQuality = 2 // low: no more pixels than 1280x720
         assertEquals(android.util.Size(1024, 768), open().let { photo.imageCapture!!.resolutionInfo!!.resolution })
     }

@@ -31,16 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ShortVideoTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: CameraActivity
-
-    @Before
-    fun setUp() = TestHost.installCamera()
-
-    @After
-    fun tearDown() = TestHost.closeCamera()
-
+class ShortVideoTest : CameraScreenTest() {
     /** Opens the camera screen and taps the short-video tab. */
     private fun open(): TimerVideoFragment {
         activity = TestHost.openCamera()

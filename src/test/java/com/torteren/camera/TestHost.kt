@@ -11,6 +11,8 @@ import app.camera.fragment.AbsCameraFragment
 import com.torteren.camera.activity.CameraActivity
 import host.CameraDevices
 import host.MediaStoreProvider
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import androidx.datastore.preferences.core.edit
@@ -35,10 +37,13 @@ object TestHost {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
-    /** CameraX outlives a test's application: each camera test shuts it down. */
+    /**
+     * CameraX outlives a test's application: each camera test shuts it down, once any start of it
+     * is done, so that the next test's camera starts with the next test's cameras.
+     */
     fun closeCamera() {
-        val provider = ProcessCameraProvider.getInstance(app)
-        if (provider.isDone) provider.get().shutdownAsync().let { waitFor { it.isDone } }
+        val provider = ProcessCameraProvider.getInstance(app).also { waitFor(it::isDone) }
+        provider.get().shutdownAsync().let { waitFor { it.isDone } }
         resetGlide()
     }
 
@@ -92,4 +97,16 @@ object TestHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
+}
+
+/** A test of the camera screen: the camera host is installed before it and closed after it. */
+abstract class CameraScreenTest {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected lateinit var activity: CameraActivity
+
+    @Before
+    fun installCamera() = TestHost.installCamera()
+
+    @After
+    fun closeCamera() = TestHost.closeCamera()
 }

@@ -28,20 +28,13 @@ import org.robolectric.Shadows.shadowOf
  * recording screen from the events a recording sends.
  */
 @RunWith(RobolectricTestRunner::class)
-class VideoTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: CameraActivity
-
-    @Before
-    fun setUp() = TestHost.installCamera()
-
-    @After
-    fun tearDown() = TestHost.closeCamera()
-
+class VideoTest : CameraScreenTest() {
     private fun open(): VideoCameraFragment {
         activity = TestHost.openCamera()
         TestHost.tapTab(activity, 1)
-        TestHost.settle(500)
+        // the page binds its camera again once it is shown: controls act on a bound camera
+        TestHost.settle(1000)
+        TestHost.waitFor { TestHost.streaming(activity.currentFragment) && activity.currentFragment!!.isCameraBound }
         return activity.currentFragment as VideoCameraFragment
     }
 
