@@ -91,7 +91,7 @@ class ImageLoadListener(
                                         0f,
                                         when (CameraConfig.facing) {
                                             // The flip direction depends on CameraConfig.facing:
-                                            // +180 degrees for b2.b, -180 otherwise.
+                                            // +180 degrees for the front camera, -180 otherwise.
                                             CameraSelector.DEFAULT_FRONT_CAMERA -> 180f
                                             else -> -180f
                                         }

@@ -20,7 +20,7 @@ class SwipeBitmapAction(
         curFragment: AbsCameraFragment,
         previewBitmap: Bitmap?
     ) {
-        // In mode b2.b the flash level is forced to 2 before the flash icon is refreshed, so the
+        // With the front camera the flash level is forced to 2 before the flash icon is refreshed, so the
         // icon shows the forced level.
         if (CameraConfig.mode == CameraSelector.DEFAULT_FRONT_CAMERA) {
             curFragment.currentConfig.flashLevel = 2

@@ -117,7 +117,7 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
             }
             is CameraEvent.RecordProgressEvent -> {
                 currentConfig.progress = event.progress
-                // Messages 4 and then 5 go out only while the recorder's f flag is set; with no
+                // Messages 4 and then 5 go out only while the recorder's flashSupport flag is set; with no
                 // recorder nothing is sent.
                 recorder?.takeIf { it.flashSupport }?.run {
                     if (flashSupport) {
@@ -185,7 +185,7 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
 
     override fun toggleRecording() {
         recorder?.let {
-            // While c is set this stops through a(). Otherwise a frame is read on the GL thread
+            // While isRecording is set this stops through stop(). Otherwise a frame is read on the GL thread
             // and passed to CapturedBitmapHandler.
             if (it.isRecording) {
                 if (it.isRecording) {
@@ -210,7 +210,7 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
                 val path = configViewModel.newVideoPath()
                 outputPath = path
                 if (!it.isRecording) {
-                    // c is set right after posting, so a repeat call before the post runs does not
+                    // isRecording is set right after posting, so a repeat call before the post runs does not
                     // start twice.
                     Handler().post { it.start(path) }
                     it.isRecording = true
