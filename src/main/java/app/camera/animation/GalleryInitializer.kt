@@ -37,10 +37,10 @@ internal class GalleryInitializer(private val activity: GalleryActivity) {
         val uriStringList = mediaUriList.map { it.toString() }
         val arg = GalleryDetailFragment.Arg(initialPage, uriStringList)
         val fragment = FragmentFactory.create(FragmentFactory.FragmentType.GALLERY_DETAIL, arg)
-        // add() never removes anything, so each call to init() puts another fragment into
-        // R.id.container under its logTag.
+        // replace() takes the photo grid's place in R.id.container under its logTag; Back shows the
+        // grid again, and it reads the media store again.
         activity.supportFragmentManager.commit {
-            add(
+            replace(
                 R.id.container,
                 fragment,
                 fragment.fragmentTag()

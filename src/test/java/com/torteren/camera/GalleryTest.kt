@@ -246,9 +246,15 @@ class GalleryTest {
     }
 
     @Test
-    fun photoGridUnderTheDetailHandsATappedPhotoToIt() {
-        val files = media()
-        val activity = open().first
+    fun photoGridUnderTheDetailShowsWhatADeleteLeftAndHandsATappedPhotoToIt() {
+        val files = media() + photo("third.jpg", System.currentTimeMillis() - 10_800_000)
+        val (activity, detail) = open()
+        pager(detail!!).setCurrentItem(1, false)
+        TestHost.settle(200)
+        detail.requireView().findViewById<View>(R.id.funcDelete).performClick()
+        TestHost.settle(100)
+        (detail.childFragmentManager.findFragmentByTag("GalleryDeleteDialog") as GalleryDeleteDialog)
+            .requireView().findViewById<View>(R.id.ok).performClick()
         activity.onBackPressed()
         TestHost.settle(1000)
         assertNull(detail(activity))
@@ -260,7 +266,8 @@ class GalleryTest {
         cells.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         TestHost.settle(500)
         val fragment = detail(activity)!!
-        val photos = listOf(files[1], files[2]).map { Uri.parse("content://media/external/images/media/" + uriOf(it).lastPathSegment).toString() }
+        val photos = listOf(files[3], files[2]) // old.jpg was taken in 2024 (EXIF)
+            .map { Uri.parse("content://media/external/images/media/" + uriOf(it).lastPathSegment).toString() }
         assertEquals(photos, fragment.picsUri)
         assertEquals(1, pager(fragment).currentItem)
         assertNotNull(fragment.requireView())

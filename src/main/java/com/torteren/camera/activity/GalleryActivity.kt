@@ -73,7 +73,7 @@ class GalleryActivity: AppCompatActivity(), HostActivity {
             GalleryDetailFragment.Arg(targetUriStr, picsUriList)
         )
         supportFragmentManager.commit {
-            add(R.id.container, fragment, fragment.fragmentTag())
+            replace(R.id.container, fragment, fragment.fragmentTag())
             addToBackStack(null)
         }
     }
