@@ -27,7 +27,8 @@ open class DisplaySurface : ShadowSurfaceView() {
     }
 
     class DisplayHolder : FakeSurfaceHolder() {
-        private val displaySurface by lazy { Surface(SurfaceTexture(0)) }
+        /** Valid in both graphics modes: in native graphics, a surface of no native object reports itself invalid. */
+        private val displaySurface by lazy { object : Surface(SurfaceTexture(0)) { override fun isValid() = true } }
         private var size: Pair<Int, Int>? = null
         private var created = false
 
