@@ -1,5 +1,5 @@
 // The app's start as a device would run it, under Robolectric with the stand-ins installed (the
-// cameras and the media provider) and the permissions a user grants: the manifest's launcher
+// cameras, the video encoders and the media provider) and the permissions a user grants: the manifest's launcher
 // activity starts (or the activity given), each activity the app starts next is started in turn,
 // and a PNG of each screen is written to target/screens. The view ids given are tapped in order.
 //   mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=startButton,...] [-Dactivity=<class>]
@@ -33,6 +33,7 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         CameraDevices.install(app)
+        VideoEncoders.install()
         MediaStoreProvider.install()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         out.deleteRecursively()

@@ -33,6 +33,7 @@ object CameraDevices {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val shadow = shadowOf(characteristics)
         shadow.set(CameraCharacteristics.LENS_FACING, facing)
+        shadow.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN)
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, if (facing == CameraMetadata.LENS_FACING_BACK) 90 else 270)
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
         shadow.set(

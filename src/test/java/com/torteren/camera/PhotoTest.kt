@@ -34,6 +34,8 @@ class PhotoTest : CameraScreenTest() {
 
     private fun open(page: Int = 2): CameraActivity {
         activity = TestHost.openCamera()
+        // the screen reads the newest media for its thumbnail half a second after it shows: the photo comes after
+        Thread.sleep(500).also { TestHost.settle(100) }
         if (page != 2) TestHost.tapTab(activity, page).also { TestHost.settle(300) }
         return activity
     }

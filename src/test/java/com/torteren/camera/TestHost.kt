@@ -11,6 +11,7 @@ import app.camera.fragment.AbsCameraFragment
 import com.torteren.camera.activity.CameraActivity
 import host.CameraDevices
 import host.MediaStoreProvider
+import host.VideoEncoders
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -33,6 +34,7 @@ object TestHost {
         clearSettings()
         CameraConfig.cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
         CameraDevices.install(app)
+        VideoEncoders.install()
         MediaStoreProvider.install()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }

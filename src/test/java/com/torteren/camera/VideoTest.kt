@@ -1,6 +1,7 @@
 package com.torteren.camera
 
 import android.Manifest
+import android.net.Uri
 import android.view.View
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.TorchState
@@ -11,6 +12,7 @@ import app.camera.event.CameraEvent2
 import app.camera.fragment.VideoCameraFragment
 import app.camera.state.RecordingState
 import com.torteren.camera.activity.CameraActivity
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,12 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
 
-/**
- * The host has no video encoder: binding the recorder's VideoCapture finds no encoder profile and
- * the recording cannot start. These tests run the app's video mode up to that point, and its
- * recording screen from the events a recording sends.
- */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest : CameraScreenTest() {
     private fun open(): VideoCameraFragment {
@@ -49,15 +47,27 @@ class VideoTest : CameraScreenTest() {
     }
 
     @Test
-    fun aRecordingThatCannotStartLeavesTheScreenIdle() {
+    fun theShutterRecordsAVideoThatIsScannedAndShownOnTheThumbnail() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open()
         activity.binding.shutter.performClick()
-        TestHost.settle(1500)
+        val timer = activity.binding.recordingTimer
+        val seconds = mutableListOf<String>()
+        TestHost.waitFor { timer.text.toString().also { if (it !in seconds) seconds += it } == "00:02" }
+        assertEquals(listOf("00:00", "00:01", "00:02"), seconds)
+        assertTrue(activity.isRecording && activity.binding.shutter.isSelected)
+        assertEquals(View.GONE, activity.binding.tabLayout.visibility)
+
+        activity.binding.shutter.performClick()
+        TestHost.waitFor { activity.cameraViewModel.savedUris.value != null }
+        TestHost.settle(100)
         assertFalse(activity.isRecording)
-        assertFalse(activity.binding.shutter.isSelected)
-        assertEquals(View.GONE, activity.binding.recordingTimer.visibility)
-        assertTrue(activity.hiddenViews.all { it.visibility == View.VISIBLE })
+        assertEquals(View.VISIBLE, activity.binding.tabLayout.visibility)
+        val file = File(activity.cameraViewModel.savedUris.value!!.path!!)
+        assertTrue(file.name.endsWith(".mp4") && file.length() > 0)
+        assertEquals(File(activity.cameraViewModel.outputDirectory()), file.parentFile)
+        assertTrue(file.absolutePath in ShadowMediaScannerConnection.getSavedPaths())
+        assertEquals(Uri.fromFile(file), activity.binding.thumbnailView.tag)
     }
 
     @Test
