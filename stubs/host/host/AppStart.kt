@@ -1,7 +1,8 @@
 // The app's start as a device would run it, under Robolectric with the stand-ins installed (the
-// cameras, the video encoders and the media provider) and the permissions a user grants: the manifest's launcher
-// activity starts (or the activity given), each activity the app starts next is started in turn,
-// and a PNG of each screen is written to target/screens. The view ids given are tapped in order.
+// cameras, the video encoders and the media provider) and the permissions a user grants: the
+// manifest's launcher activity starts (or the activity given), each activity the app starts next
+// is started in turn, and a PNG of each screen is written to target/screens. The view ids given
+// are tapped in order.
 //   mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=startButton,...] [-Dactivity=<class>]
 package host
 

@@ -216,15 +216,6 @@ class VideoEncoder : ShadowMediaCodec() {
         if (video) released.offer(index) else super.releaseOutputBuffer(index, render)
     }
 
-    /** A flush hands every buffer back to the codec. */
-    @Implementation
-    override fun native_flush() {
-        super.native_flush()
-        end()
-        released.clear()
-        released.addAll(buffers.indices)
-    }
-
     @Implementation
     protected fun native_stop() = end()
 

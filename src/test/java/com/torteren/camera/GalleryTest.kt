@@ -102,6 +102,15 @@ class GalleryTest {
 
     private fun text(fragment: GalleryDetailFragment, id: Int) = fragment.requireView().findViewById<TextView>(id)
 
+    /** Taps delete on the page shown, then the dialog's OK or cancel. */
+    private fun delete(fragment: GalleryDetailFragment, confirm: Boolean) {
+        fragment.requireView().findViewById<View>(R.id.funcDelete).performClick()
+        TestHost.settle(100)
+        val dialog = fragment.childFragmentManager.findFragmentByTag("GalleryDeleteDialog") as GalleryDeleteDialog
+        dialog.requireView().findViewById<View>(if (confirm) R.id.ok else R.id.cancel).performClick()
+        TestHost.settle(100)
+    }
+
     @Test
     fun browsesEveryItemNewestFirstWithDateTitles() {
         val files = media()
@@ -173,17 +182,10 @@ class GalleryTest {
         assertEquals(uriOf(files[1]), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals("image/jpeg", share.type)
 
-        fun delete(confirm: Boolean) {
-            view.findViewById<View>(R.id.funcDelete).performClick()
-            TestHost.settle(100)
-            val dialog = fragment.childFragmentManager.findFragmentByTag("GalleryDeleteDialog") as GalleryDeleteDialog
-            dialog.requireView().findViewById<View>(if (confirm) R.id.ok else R.id.cancel).performClick()
-            TestHost.settle(100)
-        }
-        delete(confirm = false)
+        delete(fragment, confirm = false)
         assertTrue(files[1].exists())
         assertEquals(3, pager(fragment).adapter!!.itemCount)
-        delete(confirm = true)
+        delete(fragment, confirm = true)
         assertFalse(files[1].exists())
         assertEquals(2, pager(fragment).adapter!!.itemCount)
         assertEquals(listOf(files[0], files[2]).map { uriOf(it).toString() }, fragment.picsUri)
@@ -251,10 +253,7 @@ class GalleryTest {
         val (activity, detail) = open()
         pager(detail!!).setCurrentItem(1, false)
         TestHost.settle(200)
-        detail.requireView().findViewById<View>(R.id.funcDelete).performClick()
-        TestHost.settle(100)
-        (detail.childFragmentManager.findFragmentByTag("GalleryDeleteDialog") as GalleryDeleteDialog)
-            .requireView().findViewById<View>(R.id.ok).performClick()
+        delete(detail, confirm = true)
         activity.onBackPressed()
         TestHost.settle(1000)
         assertNull(detail(activity))
