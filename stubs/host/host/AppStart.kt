@@ -1,8 +1,8 @@
 // The app's start as a device would run it, under Robolectric with the stand-ins installed (the
 // cameras, the video encoders and the media provider) and the permissions a user grants: the
 // manifest's launcher activity starts (or the activity given), each activity the app starts next
-// is started in turn, and a PNG of each screen is written to target/screens. The view ids given
-// are tapped in order.
+// is started in turn, and a PNG of each screen is written to target/screens. The taps given are
+// tapped in order: a view id, or else the text of a shown view (a mode tab such as Video).
 //   mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=startButton,...] [-Dactivity=<class>]
 package host
 
@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -36,6 +37,9 @@ class AppStart {
         CameraDevices.install(app)
         VideoEncoders.install()
         MediaStoreProvider.install()
+        // PixelCopy draws in software: its hardware path reads the frame from an ImageReader, which
+        // the cameras' stand-in replaces, so a mode change's snapshot of the preview would fail.
+        System.setProperty("robolectric.pixelCopyRenderMode", "software")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         out.deleteRecursively()
         out.mkdirs()
@@ -70,7 +74,9 @@ class AppStart {
     private fun tap(activity: Activity, name: String) {
         val id = activity.resources.getIdentifier(name, "id", activity.packageName)
         val view = windows(activity).reversed().firstNotNullOfOrNull { it.findViewById<View>(id) }
-            ?: error("no view with id $name on ${activity.javaClass.simpleName}")
+            ?: windows(activity).reversed().flatMap { root -> ArrayList<View>().also { root.findViewsWithText(it, name, View.FIND_VIEWS_WITH_TEXT) } }
+                .firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == name }
+            ?: error("no view with id or text $name on ${activity.javaClass.simpleName}")
         view.performClick()
     }
 
