@@ -73,8 +73,9 @@ class AppStart {
 
     private fun tap(activity: Activity, name: String) {
         val id = activity.resources.getIdentifier(name, "id", activity.packageName)
-        val view = windows(activity).reversed().firstNotNullOfOrNull { it.findViewById<View>(id) }
-            ?: windows(activity).reversed().flatMap { root -> ArrayList<View>().also { root.findViewsWithText(it, name, View.FIND_VIEWS_WITH_TEXT) } }
+        val roots = windows(activity).reversed()
+        val view = roots.firstNotNullOfOrNull { it.findViewById<View>(id) }
+            ?: roots.flatMap { root -> ArrayList<View>().also { root.findViewsWithText(it, name, View.FIND_VIEWS_WITH_TEXT) } }
                 .firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == name }
             ?: error("no view with id or text $name on ${activity.javaClass.simpleName}")
         view.performClick()

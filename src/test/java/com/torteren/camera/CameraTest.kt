@@ -1,7 +1,6 @@
 package com.torteren.camera
 
 import android.Manifest
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.provider.Settings
@@ -9,38 +8,29 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.camera.view.PreviewView
 import androidx.recyclerview.widget.RecyclerView
 import app.camera.CameraConfig
 import app.camera.datastore.AppPreferences
 import app.camera.fragment.AbsCameraFragment
 import app.camera.fragment.NormalCameraFragment
 import app.camera.fragment.SquareCameraFragment
-import app.camera.fragment.TimerVideoFragment
 import app.camera.fragment.VideoCameraFragment
 import app.camera.fragment.ZoomableCameraFragment
 import app.dialog.PermissionDialogFragment
 import com.torteren.camera.activity.CameraActivity
 import com.torteren.camera.activity.GalleryActivity
 import com.torteren.camera.activity.SettingActivity
-import host.CameraDevices
-import host.MediaStoreProvider
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaScannerConnection
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest : CameraScreenTest() {

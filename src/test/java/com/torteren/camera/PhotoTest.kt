@@ -1,31 +1,18 @@
 package com.torteren.camera
 
-import android.Manifest
 import android.net.Uri
 import android.view.View
-import androidx.camera.core.CameraSelector
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.camera.view.PreviewView
-import androidx.recyclerview.widget.RecyclerView
-import app.camera.CameraConfig
 import app.camera.datastore.AppPreferences
 import app.camera.fragment.NormalCameraFragment
 import app.camera.fragment.SquareCameraFragment
 import com.torteren.camera.activity.CameraActivity
-import host.CameraDevices
-import host.MediaStoreProvider
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
 @RunWith(RobolectricTestRunner::class)

@@ -11,17 +11,13 @@ import app.camera.CameraConfig
 import app.camera.event.CameraEvent2
 import app.camera.fragment.VideoCameraFragment
 import app.camera.state.RecordingState
-import com.torteren.camera.activity.CameraActivity
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
