@@ -12,6 +12,7 @@ import app.camera.event.CameraEvent2
 import app.camera.fragment.VideoCameraFragment
 import app.camera.state.RecordingState
 import java.io.File
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,6 +69,13 @@ class VideoTest : CameraScreenTest() {
 
     @Test
     fun theRecordingScreenFollowsTheRecordingsEvents() {
+        // the time counts from 00:00 in a zone that is off the hour too
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try { recordingScreen() } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun recordingScreen() {
         open()
         val events = activity.cameraViewModel.events
         events.value = CameraEvent2.ShutterStateEvent(RecordingState.RECORDING)

@@ -19,14 +19,19 @@ class WebViewTest {
         val app = RuntimeEnvironment.getApplication()
         WebViewActivity.launch(app, "https://legal.example/page.html")
         val intent = shadowOf(app).nextStartedActivity
-        val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup()
+        val activity = controller.get()
 
         val webView = activity.findViewById<WebView>(R.id.webView)
         assertEquals("https://legal.example/page.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(activity.supportActionBar!!.displayOptions and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0)
 
-        activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
-        assertTrue(activity.isFinishing)
+        // a rotation keeps the one page
+        val rotated = controller.recreate().get()
+        assertEquals(1, rotated.supportFragmentManager.fragments.size)
+
+        rotated.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        assertTrue(rotated.isFinishing)
     }
 }

@@ -74,6 +74,7 @@ import unnamed.CameraClickListener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class CameraActivity : AppCompatActivity() {
@@ -220,7 +221,7 @@ class CameraActivity : AppCompatActivity() {
         throw NullPointerException("Missing required view with ID: $resourceName")
     }
 
-    val timeFormat: SimpleDateFormat by lazy { SimpleDateFormat("mm:ss", Locale.getDefault()) }
+    val timeFormat: SimpleDateFormat by lazy { SimpleDateFormat("mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") } }
 
     var timerCountdownView: TextView? = null
     var isTimerSelected: Boolean = false
@@ -360,7 +361,7 @@ class CameraActivity : AppCompatActivity() {
         binding.shutter.setOnLongClickListener(ModeLongClickListener(this))
         binding.funcSettings.setOnClickListener(CameraClickListener(1, this))
         binding.funcFlash.setOnClickListener(CameraClickListener(2, this))
-        binding.funcRatio.setImageLevel(CameraConfig.settings.flashLevel)
+        binding.funcFlash.setImageLevel(CameraConfig.settings.flashLevel)
         binding.funcRatio.setOnClickListener(CameraClickListener(3, this))
         binding.funcTimer.setImageLevel(CameraConfig.settings.timerLevel)
         binding.funcTimer.setOnClickListener(CameraClickListener(4, this))

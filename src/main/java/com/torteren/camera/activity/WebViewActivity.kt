@@ -17,8 +17,9 @@ class WebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        // If the intent has no URL extra, no fragment is added and only the toolbar appears.
-        intent.getStringExtra(EXTRA_URL)?.let {
+        // If the intent has no URL extra, no fragment is added and only the toolbar appears; a
+        // recreated activity keeps the fragment it restores.
+        intent.getStringExtra(EXTRA_URL)?.takeIf { savedInstanceState == null }?.let {
             val fragment = FragmentFactory.create(
                 FragmentFactory.FragmentType.WEB_VIEW,
                 it,
