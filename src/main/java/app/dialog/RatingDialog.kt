@@ -181,7 +181,7 @@ class RatingDialog : BaseDialogFragment() {
         // recreation.
         rateHistroy.histories.add(System.currentTimeMillis())
         while (rateHistroy.histories.size > 3) {
-            rateHistroy.histories = rateHistroy.histories.asReversed().subList(0, 2)
+            rateHistroy.histories = rateHistroy.histories.takeLast(3).toMutableList()
         }
         AppPreferences.rateStarHistory = Gson().toJson(rateHistroy)
     }

@@ -22,7 +22,7 @@ class DeviceOrientationListener(
      */
     override fun onOrientationChanged(orientation: Int) {
         handler.activity.lifecycleScope
-            .launch(Dispatchers.IO) {
+            .launch(Dispatchers.Main) {
                 // Adding 45 centres each band on a right angle. Raw 315..45 is PORTRAIT, 46..135
                 // LANDSCAPE, 136..225 PORTRAIT_REVERSE, and 226..314 LANDSCAPE_REVERSE. For
                 // example, 100 becomes 145, which is LANDSCAPE.

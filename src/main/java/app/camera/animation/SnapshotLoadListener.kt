@@ -47,11 +47,9 @@ class SnapshotLoadListener(private val activity: CameraActivity, private val ret
                         retryCallback()
                     }
 
-                    // retryCallback runs on cancel as well as on end, so it is always called once
+                    // A cancel is followed by onAnimationEnd, so retryCallback runs once however
                     // the fade stops.
-                    override fun onAnimationCancel(animation: Animator) {
-                        retryCallback()
-                    }
+                    override fun onAnimationCancel(animation: Animator) = Unit
 
                     override fun onAnimationRepeat(animation: Animator) = Unit
                 })

@@ -47,26 +47,30 @@ internal class ThumbnailLoader(private val activity: CameraActivity) {
                 null,
                 MediaStore.Files.FileColumns.DATE_TAKEN + " DESC",
             )
-        // A null cursor or zero rows leaves the thumbnail view unchanged.
-        if (cursor != null && cursor.count != 0) {
-            val columnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)
-            cursor.moveToFirst()
-            val id = cursor.getLong(columnIndex)
-            uri = ContentUris.withAppendedId(collection, id)
-            // The thumbnail view is updated on the main dispatcher
-            withContext(Dispatchers.Main) {
-                val thumbnailView = activity.binding.thumbnailView
-                // The tag may hold either a Uri or a Bitmap, depending on whether this path or
-                // BitmapObserver set it last.
-                thumbnailView.tag = uri
-                Glide.with(thumbnailView)
-                    .asBitmap()
-                    .load(uri)
-                    .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(4.dpi)))
-                    .into(thumbnailView)
+        try {
+            // A null cursor or zero rows leaves the thumbnail view unchanged.
+            if (cursor != null && cursor.count != 0) {
+                val columnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)
+                cursor.moveToFirst()
+                val id = cursor.getLong(columnIndex)
+                uri = ContentUris.withAppendedId(collection, id)
+                // The thumbnail view is updated on the main dispatcher
+                withContext(Dispatchers.Main) {
+                    val thumbnailView = activity.binding.thumbnailView
+                    // The tag may hold either a Uri or a Bitmap, depending on whether this path or
+                    // BitmapObserver set it last.
+                    thumbnailView.tag = uri
+                    Glide.with(thumbnailView)
+                        .asBitmap()
+                        .load(uri)
+                        .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(4.dpi)))
+                        .into(thumbnailView)
+                }
             }
+        } finally {
+            // The cursor is closed after the main-dispatcher update finishes, or when it is
+            // cancelled.
+            cursor?.close()
         }
-        // The cursor is closed only after the main-dispatcher update finishes.
-        cursor?.close()
     }
 }

@@ -26,6 +26,7 @@ import app.camera.event.CameraEvent
 import app.viewmodel.CameraViewModel
 import com.torteren.camera.R
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -44,9 +45,14 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
         { requireActivity().defaultViewModelProviderFactory })
     /**
      * Created on first access. One worker thread means submitted tasks run one at a time, in
-     * submission order.
+     * submission order; it is shut down when the fragment is destroyed.
      */
-    private val executorLazy: Executor by lazy { Executors.newSingleThreadExecutor() }
+    private val executorLazy: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executorLazy.shutdown()
+    }
 
     abstract val previewView: View
     abstract fun onCameraReady()

@@ -104,8 +104,12 @@ class AlbumPageChangeListener(
             if (fragment.isVideoUri(currentUri)) {
                 try {
                     val metaRetriever = MediaMetadataRetriever()
-                    metaRetriever.setDataSource(fragment.requireContext(), currentUri)
-                    val time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
+                    val time = try {
+                        metaRetriever.setDataSource(fragment.requireContext(), currentUri)
+                        metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
+                    } finally {
+                        metaRetriever.release()
+                    }
                     // Only the text before the first '.' is passed to parseDate. A missing or
                     // empty value gives null.
                     val dateTime = time?.ifEmpty { null }?.split(".")?.first()?.let { t ->
@@ -128,9 +132,8 @@ class AlbumPageChangeListener(
             } else {
                 try {
                     // openInputStream may return null, which also leads to the default title.
-                    val dateTime = fragment.requireActivity().contentResolver.openInputStream(currentUri)?.let { stream ->
+                    val dateTime = fragment.requireActivity().contentResolver.openInputStream(currentUri)?.use { stream ->
                         val exifDate = ExifInterface(stream).getAttribute("DateTime") ?: ""
-                        stream.close()
                         // EXIF DateTime has the form "YYYY:MM:DD HH:MM:SS". The space splits the
                         // date from the time, and the colons in the date become slashes.
                         exifDate.ifEmpty { null }?.split(" ")?.let { date ->

@@ -58,8 +58,8 @@ internal class CameraCallbacks(val owner: Owner) : CameraRecordListener {
     override fun onChangeZoom(currentZoom: Int, maxZoom: Int) {
         owner.fragment.run {
             zoom = currentZoom
-            // Worked example: maxZoom 60 and currentZoom 20 give (60 - 20) / 100 = 0.4.
-            zoomPercent = (maxZoom - currentZoom).toFloat() / 100
+            // Worked example: maxZoom 60 and currentZoom 20 give 20 * 100 / 60 ≈ 33.3.
+            zoomPercent = currentZoom * 100f / maxZoom
         }
     }
 

@@ -85,19 +85,24 @@ internal class GalleryAdapter(binding: AlbumBinding, val fragment: GalleryDetail
                         var bitmap: Bitmap? = null
                         kotlin.runCatching {
                             val mediaMetadataRetriever = MediaMetadataRetriever()
-                            mediaMetadataRetriever.setDataSource(
-                                fragment.requireContext(),
-                                path.toUri()
-                            )
-                            // Frame at time 0 µs. If this fails, bitmap stays null and Glide still
-                            // receives null.
-                            bitmap = mediaMetadataRetriever.getFrameAtTime(0L)
+                            try {
+                                mediaMetadataRetriever.setDataSource(
+                                    fragment.requireContext(),
+                                    path.toUri()
+                                )
+                                // Frame at time 0 µs. If this fails, bitmap stays null and Glide
+                                // still receives null.
+                                bitmap = mediaMetadataRetriever.getFrameAtTime(0L)
+                            } finally {
+                                mediaMetadataRetriever.release()
+                            }
                         }.onFailure {
                             Log.w("GalleryDetailFragment", "failed to retrieve first frame of video! $it")
                         }
-                        // Glide must be called on the main thread.
+                        // Glide must be called on the main thread, and only while the holder still
+                        // shows this item: a recycled holder has been bound to another since.
                         withContext(Dispatchers.Main) {
-                            Glide.with(holder.itemView)
+                            if (holder.uri == path.toUri()) Glide.with(holder.itemView)
                                 .asBitmap()
                                 .load(bitmap)
                                 .into(imageView)

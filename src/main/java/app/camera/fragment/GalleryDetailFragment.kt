@@ -147,6 +147,7 @@ class GalleryDetailFragment : BaseFragment() {
     val checkedMap = mutableMapOf<String, Boolean>()
 
     val handler by lazy { Handler(Looper.getMainLooper()) }
+    private val pageChangeListener by lazy { AlbumPageChangeListener(binding, this) }
 
     abstract class BaseViewHolder(viewBinding: ViewBinding) :
         RecyclerView.ViewHolder(viewBinding.root) {
@@ -191,8 +192,10 @@ class GalleryDetailFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // The binding outlives the view, so the player is released here to free the decoder and
-        // surface.
+        // surface, and the page callback is dropped; the next view builds both again.
         videoPlayer?.release()
+        videoPlayer = null
+        binding.viewPager.unregisterOnPageChangeCallback(pageChangeListener)
         super.onDestroyView()
     }
 
@@ -219,13 +222,13 @@ class GalleryDetailFragment : BaseFragment() {
             // Keeps three pages bound on each side of the current one.
             offscreenPageLimit = 3
             adapter = GalleryAdapter(binding, this@GalleryDetailFragment)
-            val viewPagerChangeListener = AlbumPageChangeListener(binding, this@GalleryDetailFragment)
-            registerOnPageChangeCallback(viewPagerChangeListener)
+            registerOnPageChangeCallback(pageChangeListener)
         }
 
         val viewPager = binding.viewPager
         viewPager.viewTreeObserver.addOnGlobalLayoutListener(ViewPagerLayoutListener(viewPager, this))
 
+        hiddenViews.clear()
         collectHiddenViews(binding.root)
 
         // function buttons

@@ -162,8 +162,9 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
                 takePicture(capture)
             }
         }
-        // Countdown mode
+        // Countdown mode: a countdown already running gives way to the new one
         else {
+            shutterJob?.cancel()
             shutterJob = lifecycleScope.launch(Dispatchers.Main) {
                 // -1 marks the countdown start and -2 its end; a cancel sends -2 with false
                 // instead.

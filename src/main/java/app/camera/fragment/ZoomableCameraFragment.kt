@@ -84,8 +84,8 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
         override fun onSingleTapUp(e: MotionEvent?): Boolean {
             if (fragmentRef.canFocus() && fragmentRef.focusEnabled) {
                 // Blocks further taps until the focus future completes; only its listener sets
-                // this back to true.
-                fragmentRef.focusEnabled = false
+                // this back to true. Without a bound camera there is no future, and taps stay on.
+                fragmentRef.focusEnabled = fragmentRef.cameraControl == null
                 val focusPoint = (fragmentRef.getPreviewView() as PreviewView).meteringPointFactory
                     .createPoint(e?.x ?: 0f, e?.y ?: 0f)
                 val focusAction = FocusMeteringAction.Builder(focusPoint, FocusMeteringAction.FLAG_AF)

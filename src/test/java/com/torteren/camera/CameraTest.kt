@@ -21,6 +21,7 @@ import com.torteren.camera.activity.CameraActivity
 import com.torteren.camera.activity.GalleryActivity
 import com.torteren.camera.activity.SettingActivity
 import java.io.File
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest : CameraScreenTest() {
@@ -166,7 +168,13 @@ class CameraTest : CameraScreenTest() {
 
     @Test
     fun aTapDrawsTheFocusRingAndAScrollMovesTheExposureUntilItGoes() {
-        open()
+        var camera: ActivityController<CameraActivity>? = null
+        // a tap before the camera is bound focuses nothing and leaves later taps working
+        activity = TestHost.openCamera {
+            camera = it
+            ZoomableCameraFragment.CameraGestureListener(it.get().currentFragment as ZoomableCameraFragment)
+                .onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        }
         val gestures = ZoomableCameraFragment.CameraGestureListener(fragment as ZoomableCameraFragment)
         val focus = fragment.focusView
         assertTrue(gestures.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100f, 120f, 0)))
@@ -181,6 +189,11 @@ class CameraTest : CameraScreenTest() {
 
         TestHost.settle(3100)
         assertNull((focus.drawable as android.graphics.drawable.BitmapDrawable).bitmap)
+
+        // the focus listener's worker thread ends with the screen
+        val shown = fragment
+        camera!!.pause().stop().destroy()
+        assertTrue((shown.executor as ExecutorService).isShutdown)
     }
 
     @Test

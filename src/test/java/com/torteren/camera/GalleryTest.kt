@@ -18,6 +18,7 @@ import app.camera.fragment.GalleryDetailFragment
 import app.camera.fragment.GalleryOverallFragment
 import app.dialog.GalleryDeleteDialog
 import app.dialog.RatingDialog
+import com.google.android.exoplayer2.Player
 import com.google.gson.Gson
 import com.torteren.camera.activity.GalleryActivity
 import host.MediaStoreProvider
@@ -148,7 +149,8 @@ class GalleryTest {
     @Test
     fun videoPagePlaysPausesAndMutes() {
         media()
-        val fragment = open().second!!
+        val (activity, opened) = open()
+        val fragment = opened!!
         TestHost.waitFor { fragment.videoPlayer?.isPrepared == true }
         val view = fragment.requireView()
         val player = fragment.videoPlayer!!.player
@@ -167,6 +169,15 @@ class GalleryTest {
         view.findViewById<View>(R.id.funcMute).performClick()
         assertEquals(0f, player.volume)
         assertEquals(2, view.findViewById<android.widget.ImageView>(R.id.funcMute).drawable.level)
+
+        // back from another page on the back stack, the video is ready to play again
+        activity.onGalleryResult(fragment.picsUri[1], fragment.picsUri)
+        TestHost.settle(300)
+        activity.onBackPressed()
+        val ready = { fragment.videoPlayer?.player?.playbackState == Player.STATE_READY }
+        TestHost.waitFor(ready)
+        play.performClick()
+        assertTrue(ready() && fragment.videoPlayer!!.player.playWhenReady)
     }
 
     @Test
@@ -240,8 +251,12 @@ class GalleryTest {
         dialog.requireView().findViewById<View>(R.id.dialogButton).performClick()
         assertEquals(Intent.ACTION_SEND, shadowOf(app).nextStartedActivity.action)
 
+        // the history keeps the three latest showings, oldest first
+        AppPreferences.rateStarHistory = Gson().toJson(RatingDialog.RatingHistory(mutableListOf(1L, 2L, 3L)))
         dialog = RatingDialog().also { it.show(activity.supportFragmentManager, "RatingDialog") }
         TestHost.settle(100)
+        assertEquals(listOf(2L, 3L), RatingDialog.loadHistory().timestamps.take(2))
+        assertEquals(3, RatingDialog.loadHistory().timestamps.size)
         dialog.dialog!!.cancel()
         TestHost.settle(100)
         assertTrue(AppPreferences.cancelRating)

@@ -96,7 +96,8 @@ class PhotoTest : CameraScreenTest() {
         with(activity.binding) {
             funcTimer.performClick()
             funcTimer5s.performClick()
-            shutter.performClick()
+            // a double tap starts one countdown, which Back cancels whole
+            repeat(2) { shutter.performClick() }
             TestHost.settle(1500)
             assertEquals("5", timerCountdown.text.toString())
             activity.onBackPressed()
@@ -105,6 +106,7 @@ class PhotoTest : CameraScreenTest() {
             assertEquals(View.GONE, timerCountdown.visibility)
             assertTrue(shutter.isEnabled)
             TestHost.settle(6000)
+            assertEquals("5", timerCountdown.text.toString())
             assertEquals(null, activity.cameraViewModel.savedUris.value)
         }
     }

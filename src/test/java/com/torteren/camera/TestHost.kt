@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import androidx.datastore.preferences.core.edit
 import app.camera.datastore.AppPreference
 import com.bumptech.glide.Glide
@@ -52,8 +53,9 @@ object TestHost {
     fun streaming(fragment: AbsCameraFragment?) =
         (fragment?.previewView as? PreviewView)?.previewStreamState?.value == PreviewView.StreamState.STREAMING
 
-    /** Opens the camera screen on its start page, with the preview streaming. */
-    fun openCamera(): CameraActivity = Robolectric.buildActivity(CameraActivity::class.java).setup().get().also { activity ->
+    /** Opens the camera screen on its start page, with the preview streaming; [created] sees it as it is first shown. */
+    fun openCamera(created: (ActivityController<CameraActivity>) -> Unit = {}): CameraActivity =
+        Robolectric.buildActivity(CameraActivity::class.java).setup().also(created).get().also { activity ->
         waitFor { activity.binding.viewPager.currentItem == activity.startPage && streaming(activity.currentFragment) }
         settle(300)
     }
