@@ -255,8 +255,7 @@ class GalleryTest {
         AppPreferences.rateStarHistory = Gson().toJson(RatingDialog.RatingHistory(mutableListOf(1L, 2L, 3L)))
         dialog = RatingDialog().also { it.show(activity.supportFragmentManager, "RatingDialog") }
         TestHost.settle(100)
-        assertEquals(listOf(2L, 3L), RatingDialog.loadHistory().timestamps.take(2))
-        assertEquals(3, RatingDialog.loadHistory().timestamps.size)
+        assertEquals(listOf(2L, 3L), RatingDialog.loadHistory().timestamps.dropLast(1))
         dialog.dialog!!.cancel()
         TestHost.settle(100)
         assertTrue(AppPreferences.cancelRating)

@@ -56,9 +56,9 @@ object TestHost {
     /** Opens the camera screen on its start page, with the preview streaming; [created] sees it as it is first shown. */
     fun openCamera(created: (ActivityController<CameraActivity>) -> Unit = {}): CameraActivity =
         Robolectric.buildActivity(CameraActivity::class.java).setup().also(created).get().also { activity ->
-        waitFor { activity.binding.viewPager.currentItem == activity.startPage && streaming(activity.currentFragment) }
-        settle(300)
-    }
+            waitFor { activity.binding.viewPager.currentItem == activity.startPage && streaming(activity.currentFragment) }
+            settle(300)
+        }
 
     /** Taps a mode's tab and waits for its page. */
     fun tapTab(activity: CameraActivity, page: Int, ready: () -> Boolean = { streaming(activity.currentFragment) }) {
