@@ -40,7 +40,7 @@ class CameraClickListener(private val code: Int, private val host: CameraActivit
             }
             3 -> fragment?.apply {
                 // 3:4, full screen, 1:1; video has no 1:1
-                val ratio = ((currentConfig.ratioLevel + 1) % 3).takeUnless { isFlagSet() && it == 2 } ?: 0
+                val ratio = ((currentConfig.ratioLevel + 1) % 3).takeUnless { isVideo() && it == 2 } ?: 0
                 binding.funcRatio.setImageLevel(ratio)
                 onEvent(CameraEvent.ShutterStateEvent(ratio))
                 activity.updatePreviewLayout(applyDefaultOrientation(ratio), previewHeight) {}

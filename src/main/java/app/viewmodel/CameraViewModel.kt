@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.camera.config.CameraConfig
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -23,15 +23,15 @@ class CameraViewModel : ViewModel() {
     val cameraConfigs = mutableMapOf<String, CameraConfig>()
     val configs get() = cameraConfigs
 
-    val events = MutableLiveData<CameraEvent2>()
+    val events = MutableLiveData<CameraUiEvent>()
     val countdown get() = events
     fun getCameraEvent() = events
-    fun resolutionEvents(): LiveData<CameraEvent2> = events
+    fun resolutionEvents(): LiveData<CameraUiEvent> = events
 
     /** only ResolutionChangeEvent */
-    val preview = MutableLiveData<CameraEvent2>()
+    val preview = MutableLiveData<CameraUiEvent>()
     val resolutionEvents get() = preview
-    fun ratios(): LiveData<CameraEvent2> = preview
+    fun ratios(): LiveData<CameraUiEvent> = preview
 
     val savedUris = MutableLiveData<Uri>()
     val photo get() = savedUris

@@ -2,24 +2,24 @@ package app.camera.animation
 
 import android.view.View
 import androidx.lifecycle.Observer
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import com.torteren.camera.activity.CameraActivity
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /**
- * Maps each CameraEvent2 to UI and recording-state changes on the activity. Event types not listed
+ * Maps each CameraUiEvent to UI and recording-state changes on the activity. Event types not listed
  * below are ignored.
  */
 class CameraEventObserver(
     private val activity: CameraActivity
-) : Observer<CameraEvent2> {
+) : Observer<CameraUiEvent> {
 
-    override fun onChanged(value: CameraEvent2) {
+    override fun onChanged(value: CameraUiEvent) {
 
         when (value) {
-            is CameraEvent2.FlingEvent -> {
+            is CameraUiEvent.FlingEvent -> {
                 // Inside this inline run, a plain return leaves onChanged entirely, while
                 // return@run leaves only this block. Both end the handling, since nothing follows.
                 run {
@@ -89,7 +89,7 @@ class CameraEventObserver(
                 }
             }
 
-            is CameraEvent2.ShutterStateEvent -> {
+            is CameraUiEvent.ShutterStateEvent -> {
                 // This matches on ordinal, so reordering the state constants changes which branch
                 // runs. Ordinals other than 0 and 1 do nothing.
                 when (value.state.ordinal) {
@@ -108,11 +108,11 @@ class CameraEventObserver(
                 }
             }
 
-            is CameraEvent2.ResultListEvent -> {
+            is CameraUiEvent.ResultListEvent -> {
                 activity.requestPermissions(value.permissions)
             }
 
-            is CameraEvent2.RecordingTimeEvent -> {
+            is CameraUiEvent.RecordingTimeEvent -> {
                 // Seconds become epoch millis for Date. For example, 75 becomes 75000 ms, which
                 // timeFormat renders.
                 val millis =
@@ -124,7 +124,7 @@ class CameraEventObserver(
                 activity.recordingTimerView?.text = recordingTimeText
             }
 
-            is CameraEvent2.RecordProgressEvent -> {
+            is CameraUiEvent.RecordProgressEvent -> {
                 // 100, 0 and -2 are reserved values. Any other value, including other negatives or
                 // values above 100, is written straight to the progress bar.
                 when (value.progress) {
@@ -177,7 +177,7 @@ class CameraEventObserver(
                 }
             }
 
-            is CameraEvent2.CountdownEvent -> {
+            is CameraUiEvent.CountdownEvent -> {
                 // -2 and -1 are reserved values. Every other count is shown as its number.
                 when (value.count) {
                     -2 -> {

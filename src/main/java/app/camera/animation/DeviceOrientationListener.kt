@@ -3,7 +3,7 @@ package app.camera.animation
 import android.content.Context
 import android.view.OrientationEventListener
 import androidx.lifecycle.lifecycleScope
-import app.camera.orientation.CameraEvent
+import app.camera.orientation.DeviceOrientation
 import com.torteren.camera.activity.CameraActivity.OrientationHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -13,8 +13,8 @@ class DeviceOrientationListener(
     context: Context,
     samplingPeriodUs: Int
 ) : OrientationEventListener(context, samplingPeriodUs) {
-    var orientation: CameraEvent =
-        CameraEvent.PORTRAIT
+    var orientation: DeviceOrientation =
+        DeviceOrientation.PORTRAIT
 
     /**
      * The value is degrees 0..359, or -1 when the device is flat. -1 maps to (−1+45)%360 = 44,
@@ -28,10 +28,10 @@ class DeviceOrientationListener(
                 // example, 100 becomes 145, which is LANDSCAPE.
                 val newOrientation = with((orientation + 45) % 360) {
                     when (this) {
-                        in 0..90 -> CameraEvent.PORTRAIT
-                        in 91..180 -> CameraEvent.LANDSCAPE
-                        in 181..270 -> CameraEvent.PORTRAIT_REVERSE
-                        else -> CameraEvent.LANDSCAPE_REVERSE
+                        in 0..90 -> DeviceOrientation.PORTRAIT
+                        in 91..180 -> DeviceOrientation.LANDSCAPE
+                        in 181..270 -> DeviceOrientation.PORTRAIT_REVERSE
+                        else -> DeviceOrientation.LANDSCAPE_REVERSE
                     }
                 }
 

@@ -18,13 +18,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Glide listener that plays the preview animation on previewOverlay. It calls onComplete after the
- * fade-in and onFailure after the whole sequence.
+ * Glide listener that plays the preview animation on previewOverlay. It calls onFadedIn after the
+ * fade-in and onFinished after the whole sequence.
  */
 class ImageLoadListener(
     private val activity: CameraActivity,
-    private val onFailure: () -> Unit,
-    private val onComplete: () -> Unit
+    private val onFinished: () -> Unit,
+    private val onFadedIn: () -> Unit
 ) : RequestListener<Bitmap> {
 
     @SuppressLint("ClickableViewAccessibility")
@@ -65,16 +65,16 @@ class ImageLoadListener(
                             ).apply {
                                 duration = 150L
 
-                                // onComplete runs when the fade-in ends or is cancelled, before
+                                // onFadedIn runs when the fade-in ends or is cancelled, before
                                 // the flip starts.
                                 addListener(object : Animator.AnimatorListener {
                                     override fun onAnimationRepeat(animation: Animator) = Unit
 
                                     override fun onAnimationEnd(animation: Animator) =
-                                        onComplete()
+                                        onFadedIn()
 
                                     override fun onAnimationCancel(animation: Animator) =
-                                        onComplete()
+                                        onFadedIn()
 
                                     override fun onAnimationStart(animation: Animator) =
                                         Unit
@@ -113,16 +113,16 @@ class ImageLoadListener(
                             }
                         )
 
-                        // onFailure runs when the whole sequence ends or is cancelled.
+                        // onFinished runs when the whole sequence ends or is cancelled.
                         addListener(object : Animator.AnimatorListener {
                             override fun onAnimationRepeat(animation: Animator) =
                                 Unit
 
                             override fun onAnimationEnd(animation: Animator) =
-                                onFailure()
+                                onFinished()
 
                             override fun onAnimationCancel(animation: Animator) =
-                                onFailure()
+                                onFinished()
 
                             override fun onAnimationStart(animation: Animator) =
                                 Unit
@@ -137,7 +137,7 @@ class ImageLoadListener(
     }
 
     /**
-     * Returning true keeps Glide from passing the failure on to the target. Only onFailure reacts.
+     * Returning true keeps Glide from passing the failure on to the target. Only onFinished reacts.
      */
     override fun onLoadFailed(
         e: GlideException?,
@@ -145,7 +145,7 @@ class ImageLoadListener(
         target: Target<Bitmap>?,
         isFirstResource: Boolean
     ): Boolean {
-        onFailure()
+        onFinished()
         return true
     }
 }

@@ -5,6 +5,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.camera.CameraConfig
 import com.torteren.camera.activity.CameraActivity
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -24,7 +25,7 @@ class PageSelectListener(private val activity: CameraActivity) : ViewPager2.OnPa
             activity.binding.funcZoom.text = activity.formatZoom(activity.zoomLevel)
             activity.currentFragment?.let { f ->
                 if (CameraConfig.mode == CameraSelector.DEFAULT_FRONT_CAMERA) {
-                    f.currentConfig.flashLevel = 2
+                    f.currentConfig.flashLevel = ImageCapture.FLASH_MODE_OFF
                 }
                 activity.binding.funcFlash.setImageLevel(f.currentConfig.flashLevel)
                 activity.binding.funcTimer.setImageLevel(f.currentConfig.timerLevel)

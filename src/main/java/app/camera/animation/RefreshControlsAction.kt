@@ -1,6 +1,5 @@
 package app.camera.animation
 
-import android.graphics.drawable.LevelListDrawable
 import androidx.lifecycle.lifecycleScope
 import app.camera.CameraConfig
 import com.torteren.camera.R
@@ -22,13 +21,10 @@ class RefreshControlsAction(
     private val activity: CameraActivity,
 ) : () -> Unit {
     override fun invoke() {
-        // The cast throws if funcRatio's drawable is not a LevelListDrawable.
-        val f = activity.binding.funcRatio.let { f ->
-            f.drawable as LevelListDrawable
-        }
+        val ratioIcon = activity.binding.funcRatio.drawable
         // In video mode ratio level 2 is not kept, and both the global config and the icon drop to
         // level 1. Otherwise the fragment's own ratio level is shown.
-        if (fragment.isFlagSet() /*isVideo*/ && (f.level == 2)) {
+        if (fragment.isVideo() && (ratioIcon.level == 2)) {
             CameraConfig.config.ratioLevel = 1
             activity.binding.funcRatio.setImageLevel(1)
         } else activity.binding.funcRatio.setImageLevel(fragment.currentConfig.ratioLevel)
@@ -40,7 +36,7 @@ class RefreshControlsAction(
         activity.lifecycleScope.launch { FeatureVisibilityTask(activity, fragment.flags).run() }
         // 更新录像按钮的资源
         activity.binding.shutterButton.setImageResource(
-            if (fragment.isFlagSet()) R.drawable.shutter_video else R.drawable.shutter
+            if (fragment.isVideo()) R.drawable.shutter_video else R.drawable.shutter
         )
     }
 }

@@ -1,6 +1,6 @@
 package app.camera.animation
 
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import com.torteren.camera.R
 import com.torteren.camera.activity.CameraActivity
 import androidx.lifecycle.Observer
@@ -9,14 +9,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Handles only ResolutionChangeEvent. Any other CameraEvent2 makes the cast below throw
+ * Handles only ResolutionChangeEvent. Any other CameraUiEvent makes the cast below throw
  * ClassCastException.
  */
 class ResolutionObserver(
     private val activity: CameraActivity
-) : Observer<CameraEvent2> {
-    override fun onChanged(value: CameraEvent2) {
-        value as CameraEvent2.ResolutionChangeEvent
+) : Observer<CameraUiEvent> {
+    override fun onChanged(value: CameraUiEvent) {
+        value as CameraUiEvent.ResolutionChangeEvent
 
         // The index and icon change only for type 2. The overlay update and the animation run for
         // every type.
@@ -49,7 +49,7 @@ class ResolutionObserver(
 
         // Posted to the main dispatcher, so it runs after onChanged returns.
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            activity.let { it.playPhaseInAnimation() }
+            activity.playPhaseInAnimation()
         }
     }
 }

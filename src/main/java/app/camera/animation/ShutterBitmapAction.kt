@@ -5,6 +5,7 @@ import app.camera.CameraConfig
 import com.torteren.camera.activity.CameraActivity
 import app.camera.fragment.AbsCameraFragment
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
 
 /**
  * After the transition animation, ResetPreviewAction jumps the pager to pageIndex. Without a
@@ -20,7 +21,7 @@ class ShutterBitmapAction(
     ) {
         // Same flash override as the swipe path, applied before the icon level is set.
         if (CameraConfig.mode == CameraSelector.DEFAULT_FRONT_CAMERA) {
-            curFragment.currentConfig.flashLevel = 2
+            curFragment.currentConfig.flashLevel = ImageCapture.FLASH_MODE_OFF
         }
         activity.binding.funcFlash.setImageLevel(curFragment.currentConfig.flashLevel)
         previewBitmap?.let { bitmap ->

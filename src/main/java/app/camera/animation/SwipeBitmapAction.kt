@@ -6,6 +6,7 @@ import app.camera.CameraConfig
 import com.torteren.camera.activity.CameraActivity
 import app.camera.fragment.AbsCameraFragment
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
 
 /**
  * Action handler for swipe gesture completion.
@@ -20,10 +21,10 @@ class SwipeBitmapAction(
         curFragment: AbsCameraFragment,
         previewBitmap: Bitmap?
     ) {
-        // With the front camera the flash level is forced to 2 before the flash icon is refreshed, so the
+        // With the front camera the flash is forced off before the flash icon is refreshed, so the
         // icon shows the forced level.
         if (CameraConfig.mode == CameraSelector.DEFAULT_FRONT_CAMERA) {
-            curFragment.currentConfig.flashLevel = 2
+            curFragment.currentConfig.flashLevel = ImageCapture.FLASH_MODE_OFF
         }
         activity.binding.funcFlash.setImageLevel(curFragment.currentConfig.flashLevel)
 

@@ -1,6 +1,7 @@
 package app.camera.animation
 
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
 import app.camera.CameraConfig
 import app.camera.fragment.getCurrentConfig
 
@@ -12,9 +13,9 @@ class SwitchCameraAction(private val owner: ActivityRefreshAction) : () -> Unit 
             CameraSelector.DEFAULT_FRONT_CAMERA -> CameraSelector.DEFAULT_BACK_CAMERA
             else -> throw IllegalArgumentException()
         }
-        // Switching to front forces iconLevel 2 before the icon refreshes. Switching to back keeps
+        // Switching to front turns the flash off before the icon refreshes. Switching to back keeps
         // the stored level.
-        if (CameraConfig.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) owner.fragment.getCurrentConfig().iconLevel = 2
+        if (CameraConfig.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) owner.fragment.getCurrentConfig().iconLevel = ImageCapture.FLASH_MODE_OFF
         owner.launcher.activity.run {
             binding.levelIcon.setImageLevel(owner.fragment.getCurrentConfig().iconLevel)
             owner.launcher.fragment.onCameraReset()

@@ -66,7 +66,7 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
     open fun canFocus() = isReady()
     open val isCameraBound get() = isPreviewBound()
     /**
-     * 14 is binary 1110. isFlagSet reads bit 4 (value 16), so this default leaves it unset.
+     * 14 is binary 1110. isVideo reads bit 4 (value 16), so this default leaves it unset.
      */
     open val flags = 14
     /**
@@ -151,7 +151,7 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
         }
     }
 
-    fun drawFocusRect(focusRect: ImageView, x: Float, y: Float, zoomPercent: Float, hasJob: Boolean) {
+    fun drawFocusRect(focusRect: ImageView, x: Float, y: Float, exposurePercent: Float, hasJob: Boolean) {
         paint.color = resources.getColor(R.color.yellow_500, null)
         val canvas = Canvas(focusRectBitmapCache)
         // Rotating about the centre keeps the indicator upright for the device orientation.
@@ -183,10 +183,10 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
         )
         paint.strokeWidth = 2f
         val evProgressOffset = 11.75f
-        // Maps zoomPercent 100 to 9.25 (top of track) and 0 to 124.75 (bottom), both in dp. For
+        // Maps exposurePercent 100 to 9.25 (top of track) and 0 to 124.75 (bottom), both in dp. For
         // example, 50 gives 67, the centre.
         val evIndicatorOffsetY =
-            (100 - zoomPercent) * 115.5f / 100 + 9.25f
+            (100 - exposurePercent) * 115.5f / 100 + 9.25f
         // The track is drawn as two segments, leaving an 11.75dp gap above and below the thumb.
         // Each segment is drawn only when it has positive length.
         if (9.25f < evIndicatorOffsetY - evProgressOffset) {
@@ -248,7 +248,7 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
     val executor: Executor
         get() = executorLazy
 
-    fun isFlagSet() = (flags shr 4 and 1) != 0
+    fun isVideo() = (flags shr 4 and 1) != 0
 
     val previewHeight: Int
         get() {

@@ -3,7 +3,7 @@ package app.camera.fragment
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import app.camera.fragment.GPUVideoRecorderFragment.Owner
 import app.viewmodel.ExtractFirstFrame
 import gpu.recorder.CameraRecordListener
@@ -64,6 +64,6 @@ internal class CameraCallbacks(val owner: Owner) : CameraRecordListener {
     }
 
     override fun onPreviewStarted() {
-        owner.fragment.getConfigViewModel().resolutionEvents.value = CameraEvent2.ResolutionChangeEvent(2, 0)
+        owner.fragment.getConfigViewModel().resolutionEvents.value = CameraUiEvent.ResolutionChangeEvent(2, 0)
     }
 }

@@ -1,6 +1,6 @@
 package app.camera.fragment
 
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import app.camera.state.RecordingState
 import kotlinx.coroutines.delay
 
@@ -18,11 +18,11 @@ class CancelTimerJob(private val host: TimerVideoFragment) {
         delay(100L)
         host.configViewModel
             .events
-            .postValue(CameraEvent2.RecordProgressEvent(-2))
+            .postValue(CameraUiEvent.RecordProgressEvent(-2))
         delay(100L)
         host.configViewModel
             .events
-            .postValue(CameraEvent2.ShutterStateEvent(RecordingState.IDLE))
+            .postValue(CameraUiEvent.ShutterStateEvent(RecordingState.IDLE))
     }
 
 }

@@ -2,7 +2,7 @@ package app.camera.fragment
 
 import android.view.MotionEvent
 import androidx.lifecycle.lifecycleScope
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.math.min
@@ -109,7 +109,7 @@ class FocusGestureListener(
         velocityX: Float,
         velocityY: Float
     ): Boolean {
-        host.fragment.viewModel.events.postValue(CameraEvent2.FlingEvent(e1, e2, velocityX, velocityY))
+        host.fragment.viewModel.events.postValue(CameraUiEvent.FlingEvent(e1, e2, velocityX, velocityY))
         // The fling is posted before the default handling runs.
         return super.onFling(e1, e2, velocityX, velocityY)
     }

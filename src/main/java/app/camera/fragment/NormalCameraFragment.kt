@@ -25,8 +25,8 @@ import app.camera.CameraConfig as CameraSettings
 import app.camera.config.CameraConfig
 import app.camera.databinding.FragmentNormalCameraBinding
 import app.camera.event.CameraEvent
-import app.camera.event.CameraEvent2.CountdownEvent
-import app.camera.event.CameraEvent2.ResolutionChangeEvent
+import app.camera.event.CameraUiEvent.CountdownEvent
+import app.camera.event.CameraUiEvent.ResolutionChangeEvent
 import com.torteren.camera.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -305,10 +305,10 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
                 cameraControl = control
                 cameraInfo = camera.cameraInfo
                 cameraInfo!!.exposureState.exposureCompensationRange.let { exposureRange ->
-                    zoomOffset = exposureRange.lower
+                    exposureOffset = exposureRange.lower
                     // Splits the range into 100 steps; a lower bound of 1.0 and an upper of 5.0
                     // give a scale of 0.04 per step.
-                    zoomScale = (exposureRange.upper - exposureRange.lower) / 100.0f
+                    exposureScale = (exposureRange.upper - exposureRange.lower) / 100.0f
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

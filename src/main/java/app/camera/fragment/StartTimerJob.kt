@@ -1,7 +1,7 @@
 package app.camera.fragment
 
 import androidx.lifecycle.lifecycleScope
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -10,7 +10,7 @@ class StartTimerJob(private val host: TimerVideoFragment) {
     suspend fun run() {
         host.configViewModel
             .events
-            .postValue(CameraEvent2.RecordProgressEvent(-1))
+            .postValue(CameraUiEvent.RecordProgressEvent(-1))
         var progress: Int
         while (true) {
             // Percent of total elapsed: 3 of 10 gives 30. The loop posts 100 and exits on the next
@@ -19,7 +19,7 @@ class StartTimerJob(private val host: TimerVideoFragment) {
             if (progress > 100) break
             host.configViewModel
                 .events
-                .postValue(CameraEvent2.RecordProgressEvent(progress))
+                .postValue(CameraUiEvent.RecordProgressEvent(progress))
             host.elapsed++
             delay(1000L)
         }

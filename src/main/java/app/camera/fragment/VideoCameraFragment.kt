@@ -30,7 +30,7 @@ import app.camera.CameraConfig
 import app.camera.datastore.AppPreferences
 import app.camera.databinding.FragmentVideoBinding
 import app.camera.event.CameraEvent
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import app.camera.state.RecordingState
 import com.torteren.camera.R
 import kotlinx.coroutines.Dispatchers
@@ -153,7 +153,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
             ContextCompat.checkSelfPermission(requireContext(),it) != PackageManager.PERMISSION_GRANTED
         }
         if (notGranted.isNotEmpty()) {
-            configViewModel.events.value = CameraEvent2.ResultListEvent(requiredPermissions)
+            configViewModel.events.value = CameraUiEvent.ResultListEvent(requiredPermissions)
         } else {
             try {
                 recordingState = when (recordingState) {
@@ -170,7 +170,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                         // until the job is cancelled when recording stops.
                         recordingJob = lifecycleScope.launch(Dispatchers.IO) {
                             while (true) {
-                                configViewModel.events.postValue(CameraEvent2.RecordingTimeEvent(
+                                configViewModel.events.postValue(CameraUiEvent.RecordingTimeEvent(
                                     recordingSeconds
                                 ))
                                 recordingSeconds += 1
@@ -224,7 +224,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                 // below is still sent either way.
                 recordingState = RecordingState.IDLE
             }
-            configViewModel.events.value = CameraEvent2.ShutterStateEvent(recordingState)
+            configViewModel.events.value = CameraUiEvent.ShutterStateEvent(recordingState)
         }
     }
 
@@ -285,7 +285,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                 when (it) {
                     PreviewView.StreamState.STREAMING ->
                         configViewModel.resolutionEvents.value =
-                            CameraEvent2.ResolutionChangeEvent(2, rotation)
+                            CameraUiEvent.ResolutionChangeEvent(2, rotation)
                     else -> {}
                 }
 
@@ -328,10 +328,10 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                     cameraInfo = camera.cameraInfo
 
                     // Derived from the exposure range. For example, a range of -12..12 gives
-                    // zoomOffset = -12 and zoomScale = 24 / 100 = 0.24.
+                    // exposureOffset = -12 and exposureScale = 24 / 100 = 0.24.
                     camera.cameraInfo.exposureState.exposureCompensationRange.run {
-                        zoomOffset = lower.toInt()
-                        zoomScale = (upper.toInt() - lower.toInt()) / 100f
+                        exposureOffset = lower.toInt()
+                        exposureScale = (upper.toInt() - lower.toInt()) / 100f
                     }
 
                     cameraControl?.enableTorch(currentConfig.flashMode == ImageCapture.FLASH_MODE_ON)

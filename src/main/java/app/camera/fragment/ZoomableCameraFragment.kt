@@ -10,7 +10,7 @@ import androidx.camera.core.FocusMeteringResult
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.lifecycleScope
 import app.camera.CameraConfig
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collect
@@ -22,9 +22,9 @@ import kotlin.math.min
 
 abstract class ZoomableCameraFragment : AbsCameraFragment() {
     protected var cameraControl: CameraControl? = null
-    private var zoomRatio = 50F
-    protected var zoomOffset = 0
-    protected var zoomScale = 0F
+    private var exposurePercent = 50F
+    protected var exposureOffset = 0
+    protected var exposureScale = 0F
     private var focusEnabled = true
     private var focusX = 0F
     private var focusY = 0F
@@ -32,7 +32,7 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
      * Buffers up to 10 progress values; a send into a full buffer suspends its coroutine instead
      * of dropping the value.
      */
-    private val zoomChannel = Channel<Int>(10)
+    private val exposureChannel = Channel<Int>(10)
 
     protected val gestureDetector : GestureDetector by lazy {
         GestureDetector(requireContext(),
@@ -42,8 +42,8 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
     init {
         // Maps the 0..100 slider progress to an exposure compensation index
         lifecycleScope.launch {
-            zoomChannel.receiveAsFlow().collect { progress ->
-                val newProgress = (progress * zoomScale).toInt() + zoomOffset
+            exposureChannel.receiveAsFlow().collect { progress ->
+                val newProgress = (progress * exposureScale).toInt() + exposureOffset
                 cameraControl?.setExposureCompensationIndex(newProgress)
             }
         }
@@ -56,7 +56,7 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
             velocityX: Float,
             velocityY: Float
         ): Boolean {
-            fragmentRef.configViewModel.getCameraEvent().postValue(CameraEvent2.FlingEvent(e1, e2, velocityX, velocityY))
+            fragmentRef.configViewModel.getCameraEvent().postValue(CameraUiEvent.FlingEvent(e1, e2, velocityX, velocityY))
             return super.onFling(e1, e2, velocityX, velocityY)
         }
         override fun onScroll(
@@ -68,13 +68,13 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
             if (fragmentRef.isFocusJobActive()) {
                 // Scroll distance is converted to percent and clamped to 0..100, the range the
                 // exposure mapping expects.
-                fragmentRef.zoomRatio += fragmentRef.convertToPercent(distanceX, distanceY)
-                fragmentRef.zoomRatio = min(100F, fragmentRef.zoomRatio)
-                fragmentRef.zoomRatio = max(0F, fragmentRef.zoomRatio)
-                fragmentRef.drawFocusRect(fragmentRef.getFocusView(), fragmentRef.focusX, fragmentRef.focusY, fragmentRef.zoomRatio, false)
+                fragmentRef.exposurePercent += fragmentRef.convertToPercent(distanceX, distanceY)
+                fragmentRef.exposurePercent = min(100F, fragmentRef.exposurePercent)
+                fragmentRef.exposurePercent = max(0F, fragmentRef.exposurePercent)
+                fragmentRef.drawFocusRect(fragmentRef.getFocusView(), fragmentRef.focusX, fragmentRef.focusY, fragmentRef.exposurePercent, false)
                 // send is suspending and onScroll is not, so each update gets its own coroutine.
                 fragmentRef.lifecycleScope.launch {
-                    fragmentRef.zoomChannel.send(fragmentRef.zoomRatio.toInt())
+                    fragmentRef.exposureChannel.send(fragmentRef.exposurePercent.toInt())
                 }
                 fragmentRef.dismissFocusRect(fragmentRef.getFocusView())
             }
@@ -103,7 +103,7 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
 
                 fragmentRef.focusX = e?.x ?: 0f
                 fragmentRef.focusY = e?.y ?: 0f
-                fragmentRef.drawFocusRect(fragmentRef.getFocusView(), fragmentRef.focusX, fragmentRef.focusY, fragmentRef.zoomRatio, true)
+                fragmentRef.drawFocusRect(fragmentRef.getFocusView(), fragmentRef.focusX, fragmentRef.focusY, fragmentRef.exposurePercent, true)
                 return true
             }
             // Returning false leaves the tap unconsumed while focusing is unavailable or in
@@ -117,9 +117,9 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
         super.setOrientation(orientation)
         // Redraws the focus rectangle and resends the current value after rotation.
         if (isFocusJobActive()) {
-            drawFocusRect(getFocusView(), focusX, focusY, zoomRatio, false)
+            drawFocusRect(getFocusView(), focusX, focusY, exposurePercent, false)
             lifecycleScope.launch {
-                zoomChannel.send(zoomRatio.toInt())
+                exposureChannel.send(exposurePercent.toInt())
             }
             dismissFocusRect(getFocusView())
         }
@@ -145,6 +145,6 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
                                  previewWidth: Int,
                                  previewHeight: Int) {
         // Each camera selection resets the value to the 0..100 midpoint.
-        zoomRatio = 50F
+        exposurePercent = 50F
     }
 }

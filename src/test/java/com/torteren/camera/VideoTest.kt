@@ -8,7 +8,7 @@ import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.Quality
 import app.camera.CameraConfig
-import app.camera.event.CameraEvent2
+import app.camera.event.CameraUiEvent
 import app.camera.fragment.VideoCameraFragment
 import app.camera.state.RecordingState
 import java.io.File
@@ -78,18 +78,18 @@ class VideoTest : CameraScreenTest() {
     private fun recordingScreen() {
         open()
         val events = activity.cameraViewModel.events
-        events.value = CameraEvent2.ShutterStateEvent(RecordingState.RECORDING)
+        events.value = CameraUiEvent.ShutterStateEvent(RecordingState.RECORDING)
         with(activity.binding) {
             assertTrue(activity.isRecording && shutter.isSelected)
             assertEquals(listOf(View.INVISIBLE, View.GONE, View.GONE, View.VISIBLE),
                 listOf(topToolBar, tabLayout, cameraSwitch, recordingTimer).map { it.visibility })
             assertEquals("00:00", recordingTimer.text)
-            for (second in 1L..2L) events.value = CameraEvent2.RecordingTimeEvent(second)
+            for (second in 1L..2L) events.value = CameraUiEvent.RecordingTimeEvent(second)
             assertEquals("00:02", recordingTimer.text)
-            events.value = CameraEvent2.RecordingTimeEvent(75)
+            events.value = CameraUiEvent.RecordingTimeEvent(75)
             assertEquals("01:15", recordingTimer.text)
 
-            events.value = CameraEvent2.ShutterStateEvent(RecordingState.IDLE)
+            events.value = CameraUiEvent.ShutterStateEvent(RecordingState.IDLE)
             assertFalse(activity.isRecording || shutter.isSelected)
             assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE),
                 listOf(topToolBar, tabLayout, cameraSwitch, recordingTimer).map { it.visibility })

@@ -6,7 +6,6 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.SensorManager
@@ -58,7 +57,7 @@ import app.camera.databinding.CameraActivityBinding
 import app.camera.event.CameraEvent
 import app.camera.fragment.AbsCameraFragment
 import app.camera.fragment.mode.FragmentType
-import app.camera.orientation.CameraEvent as DeviceOrientation
+import app.camera.orientation.DeviceOrientation
 import app.viewmodel.CameraViewModel
 import app.list.CameraPreview
 import app.list.TextAdapter
@@ -232,11 +231,10 @@ class CameraActivity : AppCompatActivity() {
     val currentFragment: AbsCameraFragment?
         get() {
             val fragmentManager = supportFragmentManager
-            val binding1 = binding
             // Relies on the pager adapter tagging each fragment as "f" plus its item id, with ids
             // equal to positions. It yields null before the page's fragment is attached or when
             // that fragment is not an AbsCameraFragment.
-            return fragmentManager.findFragmentByTag("f${binding1.viewPager.getCurrentItem()}")
+            return fragmentManager.findFragmentByTag("f${binding.viewPager.currentItem}")
                     as? AbsCameraFragment
         }
 
@@ -272,12 +270,10 @@ class CameraActivity : AppCompatActivity() {
         // the camera check fails, otherwise [0, 1, 2, 3].
         val options: MutableList<Int> = poses.toMutableList()
 
-        val binding1 = CameraConfig
-        val binding2 = CameraConfig
         // 0 for the front camera, 1 otherwise
-        if (!binding1.hasCamera(
-                if (binding2.cameraSelector != CameraSelector.DEFAULT_BACK_CAMERA &&
-                    binding2.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA
+        if (!CameraConfig.hasCamera(
+                if (CameraConfig.cameraSelector != CameraSelector.DEFAULT_BACK_CAMERA &&
+                    CameraConfig.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA
                 ) 0 else 1
             )
         ) {
@@ -316,10 +312,8 @@ class CameraActivity : AppCompatActivity() {
         setContentView(binding.root)
         // Counts every onCreate, including recreation after a configuration change.
         AppPreferences.launchCount = AppPreferences.launchCount + 1
-        val window = window
-        val decorView = window.decorView
         // Only the navigation bar is hidden; the status bar is left as it is.
-        WindowInsetsControllerCompat(window, decorView).hide(WindowInsetsCompat.Type.navigationBars())
+        WindowInsetsControllerCompat(window, window.decorView).hide(WindowInsetsCompat.Type.navigationBars())
         cameraViewModel.getCameraEvents().observe(this, UriObserver(this))
         cameraViewModel.timerEvents.observe(this, BitmapObserver(this))
         cameraViewModel.resolutionEvents().observe(this, CameraEventObserver(this))
@@ -467,8 +461,7 @@ class CameraActivity : AppCompatActivity() {
 
     fun requestPermissions(perms: List<String>) {
         val ungranted: List<String> = perms.filter { permission ->
-            val context: Context = this
-            ContextCompat.checkSelfPermission(context, permission) !=
+            ContextCompat.checkSelfPermission(this, permission) !=
                     PackageManager.PERMISSION_GRANTED
         }.toList()
         // Only permissions not yet granted are requested. When all are granted, a leftover dialog
@@ -605,7 +598,7 @@ class CameraActivity : AppCompatActivity() {
             hideLayouts: Boolean = true
         ) {
             // Without a current fragment nothing changes, not even the selection or the icon.
-            val currentFragment1 = activity.currentFragment ?: return
+            val fragment = activity.currentFragment ?: return
 
             activity.timerViews.forEach {
                 // A view is selected only when its tag is an Int equal to timerLevel.
@@ -613,7 +606,7 @@ class CameraActivity : AppCompatActivity() {
             }
             activity.binding.funcTimer.setImageLevel(timerLevel)
             activity.binding.funcTimer.requestLayout()
-            currentFragment1.onEvent(TimerChangedEvent(timerLevel))
+            fragment.onEvent(TimerChangedEvent(timerLevel))
             activity.binding.funcTimer.isGone = false
 
             // Passing false leaves the timer panels as they are while the selection still updates.
