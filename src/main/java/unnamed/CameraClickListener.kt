@@ -74,7 +74,7 @@ class CameraClickListener(private val code: Int, private val host: CameraActivit
             }
             15 -> fragment?.apply {
                 activity.resolutionIndex = (activity.resolutionIndex + 1) % activity.resolutionList.size
-                onEvent(CameraEvent.RotationEvent(activity.resolutionList[activity.resolutionIndex]))
+                onEvent(CameraEvent.VideoQualityEvent(activity.resolutionList[activity.resolutionIndex]))
             }
             16 -> fragment?.takeIf { it.isReady() }?.setBitmapCallback { current, bitmap ->
                 // The snapshot flips while the camera switches behind it: the old camera stops

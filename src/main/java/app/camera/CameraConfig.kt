@@ -40,9 +40,9 @@ object CameraConfig {
     }
 
     /** Video quality code of each lens: 0 4K, 1 1080p, 2 720p, 3 480p. */
-    object rotations {
-        val frontRotation get() = AppPreferences.frontCameraVideoQuality
-        val backRotation get() = AppPreferences.rearCameraVideoQuality
+    object videoQualities {
+        val front get() = AppPreferences.frontCameraVideoQuality
+        val back get() = AppPreferences.rearCameraVideoQuality
     }
 
     data class Resolution(val width: Int, val height: Int)

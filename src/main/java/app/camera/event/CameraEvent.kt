@@ -32,7 +32,7 @@ open class CameraEvent {
     class Switch : LensFacingEvent()
 
     /** a video quality code */
-    class RotationEvent(val value: Int) : CameraEvent()
+    class VideoQualityEvent(val value: Int) : CameraEvent()
 
     class RecordProgressEvent(val progress: Int) : CameraEvent()
 }

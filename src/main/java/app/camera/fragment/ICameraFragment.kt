@@ -14,9 +14,9 @@ interface ICameraFragment {
     fun startRecording() {}
     fun isRecording() = false
     /** stops a running recording; true when there was one */
-    fun isRecordingActive() = false
+    fun stopActiveRecording() = false
     /** true when the fragment took the back press */
-    fun handleBackPressed() = isRecordingActive()
+    fun handleBackPressed() = stopActiveRecording()
     fun onBackPressedHandled() = handleBackPressed()
     /** the shutter's long press */
     fun show() = onRecordClicked()

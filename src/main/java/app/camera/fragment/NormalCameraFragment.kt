@@ -205,13 +205,13 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
     }
 
     open fun bindCameraSelector(selector: CameraSelector) {
-        // aspectMode is passed as both mode and rotation, so one setting drives the preview option
+        // aspectMode is passed as both mode and ratio, so one setting drives the preview option
         // and the crop ratio.
         applyCameraSelector(selector, getCurrentConfig().aspectMode, getCurrentConfig().aspectMode)
     }
     @SuppressLint("ClickableViewAccessibility", "UnsafeExperimentalUsageError")
-    override fun applyCameraSelector(selector: CameraSelector, mode: Int, rotation: Int) {
-        super.applyCameraSelector(selector, mode, rotation)
+    override fun applyCameraSelector(selector: CameraSelector, mode: Int, ratio: Int) {
+        super.applyCameraSelector(selector, mode, ratio)
 
         // The front selector reads its resolution index from the front settings, all others from
         // the back.
@@ -279,7 +279,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
             // Build the capture use case
             val capture = builder.build()
             // Crop the captured image to the selected aspect ratio
-            capture.setCropAspectRatio(when (rotation) {
+            capture.setCropAspectRatio(when (ratio) {
                 0 -> Rational(3, 4) // 3:4 aspect ratio
                 1 -> Rational(9, 16) // 9:16 aspect ratio
                 else -> Rational(1, 1)
@@ -290,7 +290,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
 
             try {
                 cameraProvider.unbindAll()
-                applyPreviewRatio(binding.root, binding.viewFinder.id, rotation)
+                applyPreviewRatio(binding.root, binding.viewFinder.id, ratio)
 
                 val camera = cameraProvider.bindToLifecycle(this@NormalCameraFragment, selector,preview, imageCapture)
                 val control = camera.cameraControl

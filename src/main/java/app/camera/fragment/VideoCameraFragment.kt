@@ -77,10 +77,10 @@ class VideoCameraFragment : ZoomableCameraFragment() {
     private var cameraInfo: CameraInfo? = null
 
     /**
-     * Set only by RotationEvent. Once non-null, it overrides the flip-derived rotation in
+     * Set only by VideoQualityEvent. Once non-null, it overrides the stored quality in
      * applyCameraSelector.
      */
-    private var targetRotation: Int? = null
+    private var targetQuality: Int? = null
 
     override val focusView get() = binding.focusRect
     override val previewView get() = binding.viewFinder
@@ -124,9 +124,9 @@ class VideoCameraFragment : ZoomableCameraFragment() {
             if (isCameraBound) {
                 bindWithSelector(CameraConfig.selector)
             }
-        } else if (event is CameraEvent.RotationEvent) {
+        } else if (event is CameraEvent.VideoQualityEvent) {
             if (isCameraBound) {
-                targetRotation = event.value
+                targetQuality = event.value
                 bindWithSelector(CameraConfig.selector)
             }
         }
@@ -231,7 +231,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
     /**
      * Side effect: an active recording is stopped before this returns true.
      */
-    override fun isRecordingActive(): Boolean {
+    override fun stopActiveRecording(): Boolean {
         return if (recordingState == RecordingState.RECORDING) {
             toggleRecording()
             true
@@ -260,17 +260,17 @@ class VideoCameraFragment : ZoomableCameraFragment() {
     override fun applyCameraSelector(
         cameraSelector: CameraSelector,
         mode: Int,
-        zoomMode: Int,
+        ratio: Int,
     ) {
-        super.applyCameraSelector(cameraSelector, mode, zoomMode)
-        // Uses the lens's stored rotation only when that lens's flipped preference is set, and 1
+        super.applyCameraSelector(cameraSelector, mode, ratio)
+        // Uses the lens's stored quality only when that lens's flipped preference is set, and 1
         // otherwise.
-        var rotation = if (CameraConfig.selector == CameraSelector.DEFAULT_FRONT_CAMERA)
-            CameraConfig.rotations.frontRotation.takeIf { AppPreferences.frontFlipped }
+        var quality = if (CameraConfig.selector == CameraSelector.DEFAULT_FRONT_CAMERA)
+            CameraConfig.videoQualities.front.takeIf { AppPreferences.frontFlipped }
                 ?: 1 else
-            CameraConfig.rotations.backRotation.takeIf { AppPreferences.backFlipped }
+            CameraConfig.videoQualities.back.takeIf { AppPreferences.backFlipped }
                 ?: 1
-        targetRotation?.run{rotation = this}
+        targetQuality?.run{quality = this}
         binding.viewFinder.apply {
             visibility = View.VISIBLE
             setOnTouchListener { _, event ->
@@ -285,7 +285,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
                 when (it) {
                     PreviewView.StreamState.STREAMING ->
                         configViewModel.resolutionEvents.value =
-                            CameraUiEvent.ResolutionChangeEvent(2, rotation)
+                            CameraUiEvent.ResolutionChangeEvent(2, quality)
                     else -> {}
                 }
 
@@ -305,10 +305,10 @@ class VideoCameraFragment : ZoomableCameraFragment() {
             val cameraProvider =
                 ProcessCameraProvider.getInstance(requireContext()).get()
             withContext(Dispatchers.Main) {
-                // Rebuilt on every call, with its size derived from rotation. It is not bound
+                // Rebuilt on every call, with its size derived from quality. It is not bound
                 // until recording starts.
                 videoCapture = VideoCapture.Builder(Recorder.Builder()
-                    .setQualitySelector(CameraConfig.sizeFor(rotation).let { QualitySelector.from(it, FallbackStrategy.lowerQualityOrHigherThan(it)) })
+                    .setQualitySelector(CameraConfig.sizeFor(quality).let { QualitySelector.from(it, FallbackStrategy.lowerQualityOrHigherThan(it)) })
                     .setExecutor(executor)
                     .build()).build()
                 try {
@@ -344,7 +344,7 @@ class VideoCameraFragment : ZoomableCameraFragment() {
 
     fun bindWithSelector(cameraSelector: CameraSelector) {
         // Preview mode 2 is coerced to 1 before rebinding. The same value is passed as both mode
-        // and zoomMode.
+        // and ratio.
         if (currentConfig.previewMode == 2)currentConfig.previewMode = 1
         applyCameraSelector(cameraSelector, currentConfig.previewMode, currentConfig.previewMode)
     }

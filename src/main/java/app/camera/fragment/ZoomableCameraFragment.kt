@@ -142,8 +142,8 @@ abstract class ZoomableCameraFragment : AbsCameraFragment() {
 
 
     open fun applyCameraSelector(cameraSelector: CameraSelector,
-                                 previewWidth: Int,
-                                 previewHeight: Int) {
+                                 mode: Int,
+                                 ratio: Int) {
         // Each camera selection resets the value to the 0..100 midpoint.
         exposurePercent = 50F
     }

@@ -120,7 +120,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     fun stopRecording() {
-        currentFragment?.isRecordingActive()
+        currentFragment?.stopActiveRecording()
     }
 
     // What the listeners hold of this activity
