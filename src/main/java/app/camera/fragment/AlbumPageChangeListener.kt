@@ -89,14 +89,11 @@ class AlbumPageChangeListener(
             v.visibility = View.VISIBLE
         }
         // reset background
-        fragment.binding.container.background.let { bg ->
-            val bgt = bg as TransitionDrawable
-            // The cast throws if the container background is not a TransitionDrawable.
-            // resetTransition returns it to its first layer.
-            bgt.resetTransition()
-        }
-        // A position past the end of picsUri2 leaves the title as it was.
-        val files = fragment.picsUri2.takeIf { list -> position < list.size } ?: return
+        // The cast throws if the container background is not a TransitionDrawable.
+        // resetTransition returns it to its first layer.
+        (fragment.binding.container.background as TransitionDrawable).resetTransition()
+        // A position past the end of mutablePicsUri leaves the title as it was.
+        val files = fragment.mutablePicsUri.takeIf { list -> position < list.size } ?: return
         files[position].let Uri@{
             val currentUri = Uri.parse(it) ?: return@Uri
             // 同步设置Metadata数据
@@ -113,10 +110,10 @@ class AlbumPageChangeListener(
                     // Only the text before the first '.' is passed to parseDate. A missing or
                     // empty value gives null.
                     val dateTime = time?.ifEmpty { null }?.split(".")?.first()?.let { t ->
-                        val f = fragment.parseDate(t)
-                        fragment.binding.titleText.text = f.first
+                        val (dateText, timeText) = fragment.parseDate(t)
+                        fragment.binding.titleText.text = dateText
                         fragment.binding.titleText.visibility = View.VISIBLE
-                        fragment.binding.titleSubtext.text = f.second
+                        fragment.binding.titleSubtext.text = timeText
                         fragment.binding.titleSubtext.visibility = View.VISIBLE
                     }
                     // dateTime is null when the date metadata is absent or empty. Then the default

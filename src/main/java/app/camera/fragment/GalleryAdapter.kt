@@ -26,12 +26,12 @@ import kotlinx.coroutines.withContext
 internal class GalleryAdapter(binding: AlbumBinding, val fragment: GalleryDetailFragment) :
     RecyclerView.Adapter<BaseViewHolder>() {
     override fun getItemCount(): Int {
-        return fragment.picsUri2.size
+        return fragment.mutablePicsUri.size
     }
 
     // 1 = video, 2 = photo, 0 = position outside the list
     override fun getItemViewType(position: Int): Int {
-        return fragment.picsUri2.getOrNull(position)?.let { uri ->
+        return fragment.mutablePicsUri.getOrNull(position)?.let { uri ->
             val uri2 = uri.toUri()
             // isVideoUri runs only the first time a given string is seen. Later lookups read the
             // cached result from checkedMap.
@@ -67,7 +67,7 @@ internal class GalleryAdapter(binding: AlbumBinding, val fragment: GalleryDetail
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-        fragment.picsUri2.getOrNull(position)?.apply {
+        fragment.mutablePicsUri.getOrNull(position)?.apply {
             // If the position is out of range, holder.uri keeps the value from its previous bind.
             holder.uri = this.toUri()
         }
@@ -81,7 +81,7 @@ internal class GalleryAdapter(binding: AlbumBinding, val fragment: GalleryDetail
                 fragment.lifecycleScope.launch(Dispatchers.IO) {
                     // The list is read again at this position on IO, after the bind has already
                     // returned.
-                    fragment.picsUri2.getOrNull(position)?.let { path ->
+                    fragment.mutablePicsUri.getOrNull(position)?.let { path ->
                         var bitmap: Bitmap? = null
                         kotlin.runCatching {
                             val mediaMetadataRetriever = MediaMetadataRetriever()
@@ -111,13 +111,13 @@ internal class GalleryAdapter(binding: AlbumBinding, val fragment: GalleryDetail
                 }
             }
             is PhotoViewHolder -> {
-                fragment.picsUri2.getOrNull(position)?.let { path ->
+                fragment.mutablePicsUri.getOrNull(position)?.let { path ->
                     Glide.with(holder.itemView)
                         .asBitmap()
                         .load(path)
-                        .into(holder.photoViewCopy)
+                        .into(holder.photoView)
                     val listener = PhotoTapListener(this, holder, position)
-                    holder.photoViewCopy.setOnPhotoTapListener(listener)
+                    holder.photoView.setOnPhotoTapListener(listener)
                 }
             }
         }

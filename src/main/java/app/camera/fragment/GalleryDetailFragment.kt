@@ -59,9 +59,9 @@ class GalleryDetailFragment : BaseFragment() {
     val targetUri by ArgDelegate<String>()
     val picsUri by ArgDelegate<List<String>>()
     /** the same list, which a delete shortens */
-    val picsUri2 get() = picsUri as MutableList<String>
+    val mutablePicsUri get() = picsUri as MutableList<String>
     /** elapsed and total times of a video */
-    val handlerLazy = lazy { SimpleDateFormat("mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") } }
+    val timeFormat = lazy { SimpleDateFormat("mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") } }
 
     /**
      * Lazy, so the inflated layout and its views are built once and returned by every later
@@ -164,8 +164,6 @@ class GalleryDetailFragment : BaseFragment() {
         override val imageView: ImageView get() {
             return photoView
         }
-
-        val photoViewCopy = photoView
     }
 
     class VideoViewHolder(binding: ExoVideoItemBinding) : BaseViewHolder(
@@ -214,7 +212,6 @@ class GalleryDetailFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val binding = binding
         binding.noImageContent.visibility = if (picsUri.isEmpty()) View.VISIBLE else View.GONE
 
         // viewPager
@@ -292,16 +289,16 @@ class GalleryDetailFragment : BaseFragment() {
             // default time zone.
             inputFormat.timeZone = TimeZone.getTimeZone("GMT")
             val value = inputFormat.parse(dateString)
-            val format1: DateFormat = SimpleDateFormat(
+            val dateFormat: DateFormat = SimpleDateFormat(
                 "yyyy/MM/dd",
                 Locale.getDefault()
             )
-            date = format1.format(value)
-            val format2: DateFormat = SimpleDateFormat(
+            date = dateFormat.format(value)
+            val timeFormat: DateFormat = SimpleDateFormat(
                 "HH:mm:ss",
                 Locale.getDefault()
             )
-            time = format2.format(value)
+            time = timeFormat.format(value)
         } catch (exception: Exception) {
             // Fallback form "yyyy MM dd" gives only a date; time stays empty. If both fail, both
             // strings are empty.
@@ -312,11 +309,11 @@ class GalleryDetailFragment : BaseFragment() {
                     Locale.getDefault()
                 )
                 val value = inputFormat.parse(dateString)
-                val format1: DateFormat = SimpleDateFormat(
+                val dateFormat: DateFormat = SimpleDateFormat(
                     "dd MMMM yyyy",
                     Locale.getDefault()
                 )
-                date = format1.format(value)
+                date = dateFormat.format(value)
             } catch (e: Exception) {
                 Log.e(TAG, "error parsing date: ", e)
             }
@@ -502,21 +499,20 @@ class GalleryDetailFragment : BaseFragment() {
         }
     }
 
-    fun updateVideoControls(d: BaseViewHolder?) {
-        val binding = binding
+    fun updateVideoControls(holder: BaseViewHolder?) {
         // The time views start hidden and are shown only when the current player already plays
         // this holder's uri.
         binding.time.visibility = View.GONE
         binding.timeSplit.visibility = View.GONE
         binding.timeTotal.visibility = View.GONE
-        if (d is VideoViewHolder) {
+        if (holder is VideoViewHolder) {
             binding.videoControllerLayout.visibility = View.VISIBLE
             binding.funcPlay.visibility = View.VISIBLE
             binding.funcMute.visibility = View.VISIBLE
             // check if video player is the same as viewHolder
             val currentPlayer = videoPlayer
             if (currentPlayer != null) {
-                val uri = d.uri
+                val uri = holder.uri
                 if (uri != null && uri == currentPlayer.uri) {
                     binding.time.visibility = View.VISIBLE
                     binding.timeSplit.visibility = View.VISIBLE
@@ -527,16 +523,16 @@ class GalleryDetailFragment : BaseFragment() {
             // Only one player exists at a time; the old one is released before a new one is built
             // for another video.
             videoPlayer?.release()
-            val uri = d.uri
+            val uri = holder.uri
             if (uri != null) {
                 // Once ready, the callback runs this method again with the same holder; the uri
                 // now matches, so the time views are shown.
-                videoPlayer = VideoPlayer(requireContext(), binding, d, uri) {
+                videoPlayer = VideoPlayer(requireContext(), binding, holder, uri) {
                     ProgressAnimationCoroutine(GalleryDetailHost(this), it)()
-                    updateVideoControls(d)
+                    updateVideoControls(holder)
                 }
             }
-        } else if (d is PhotoViewHolder) {
+        } else if (holder is PhotoViewHolder) {
             // photo
             binding.videoControllerLayout.visibility = View.GONE
             binding.funcPlay.visibility = View.GONE

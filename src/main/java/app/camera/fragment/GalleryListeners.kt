@@ -39,7 +39,7 @@ class ViewPagerLayoutListener(private val viewPager: ViewPager2, private val fra
 class DeleteClickListener(private val fragment: GalleryDetailFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         val position = fragment.binding.viewPager.currentItem
-        val uri = fragment.picsUri2.getOrNull(position) ?: return
+        val uri = fragment.mutablePicsUri.getOrNull(position) ?: return
         GalleryDeleteDialog().apply {
             state = object : ConsentCallback {
                 override fun onPositiveClick(which: Int) {
@@ -48,9 +48,9 @@ class DeleteClickListener(private val fragment: GalleryDetailFragment) : View.On
                         fragment.videoPlayer?.release()
                         fragment.videoPlayer = null
                     }
-                    fragment.picsUri2.removeAt(position)
+                    fragment.mutablePicsUri.removeAt(position)
                     fragment.binding.viewPager.adapter?.notifyItemRemoved(position)
-                    if (fragment.picsUri2.isEmpty()) fragment.binding.noImageContent.visibility = View.VISIBLE
+                    if (fragment.mutablePicsUri.isEmpty()) fragment.binding.noImageContent.visibility = View.VISIBLE
                 }
             }
         }.show(fragment.childFragmentManager, "GalleryDeleteDialog")

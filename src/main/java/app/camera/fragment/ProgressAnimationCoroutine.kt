@@ -15,12 +15,12 @@ internal class ProgressAnimationCoroutine(
         binding.timeSplit.visibility = View.VISIBLE
         binding.timeTotal.apply {
             text =
-                owner.fragment.handlerLazy.value.format(videoPlayer.duration)
+                owner.fragment.timeFormat.value.format(videoPlayer.duration)
             visibility = View.VISIBLE
         }
         val seekBar = binding.seekBar
         val time = binding.time
-        val dateFormat = owner.fragment.handlerLazy.value
+        val dateFormat = owner.fragment.timeFormat.value
         seekBar.setOnSeekBarChangeListener(ProgressSeekListener(videoPlayer))
         // Progress moves linearly from 0 to 100 over the video duration in milliseconds. For a
         // 5000 ms video, that is one step every 50 ms.
