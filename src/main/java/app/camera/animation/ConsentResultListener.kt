@@ -1,5 +1,6 @@
 package app.camera.animation
 
+import android.view.KeyEvent
 import app.dialog.ConsentCallback
 import app.camera.datastore.AppPreferences
 import com.torteren.camera.activity.SplashActivity
@@ -10,11 +11,11 @@ import com.torteren.camera.activity.SplashActivity
 internal class ConsentResultListener(private val activity: SplashActivity) : ConsentCallback {
 
     /**
-     * Any value other than 4, including unexpected ones, counts as consent.
+     * Any value other than KEYCODE_BACK, including unexpected ones, counts as consent.
      */
     override fun onConsentResult(choice: Int) {
-        // Result 4 closes the app; any other result records consent and continues.
-        if (choice != 4) {
+        // Back closes the app; any other result records consent and continues.
+        if (choice != KeyEvent.KEYCODE_BACK) {
             AppPreferences.consentGiven = true
             activity.launchCameraApp()
         } else {

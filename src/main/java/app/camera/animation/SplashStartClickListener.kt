@@ -14,7 +14,7 @@ import com.torteren.camera.activity.SplashActivity
  */
 internal class SplashStartClickListener(private val activity: SplashActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        // The flag is set before launching, which matches the non-4 path in ConsentResultListener.
+        // The flag is set before launching, which matches the consent path in ConsentResultListener.
         AppPreferences.consentGiven = true
         activity.launchCameraApp()
     }

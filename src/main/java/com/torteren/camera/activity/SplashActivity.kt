@@ -262,8 +262,8 @@ class SplashActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun launchCameraApp(the: SplashActivity) {
-            val tm = the.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        fun launchCameraApp(activity: SplashActivity) {
+            val tm = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val operator = tm.simOperator
             val mcc = if (!operator.isNullOrEmpty() && operator.length > 3) {
                 operator.substring(0, 3)
@@ -290,11 +290,11 @@ class SplashActivity : AppCompatActivity() {
                 if (!TextUtils.isEmpty(androidId)) androidId.substring(androidId.length - 1) else ""
             val pm: PackageManager = AppApplication.app.getPackageManager()
             // Throws NameNotFoundException if no package is installed under this exact name.
-            val pi: PackageInfo = pm.getPackageInfo("com.torteren.camera", 1)
+            val pi: PackageInfo = pm.getPackageInfo("com.torteren.camera", PackageManager.GET_ACTIVITIES)
             val versionName: String = pi.versionName
             AppConfig.updateConfig(mcc, androidId, versionName)
-            the.startActivity(Intent(the, CameraActivity::class.java))
-            the.finish()
+            activity.startActivity(Intent(activity, CameraActivity::class.java))
+            activity.finish()
         }
     }
 }
