@@ -38,7 +38,7 @@ class CameraViewModel : ViewModel() {
     fun getCameraEvents(): LiveData<Uri> = savedUris
 
     /** a frame of a new recording */
-    val timerEvents = MutableLiveData<Bitmap>()
+    val recordingFrames = MutableLiveData<Bitmap>()
 
     private var captureTime = System.currentTimeMillis()
 

@@ -16,7 +16,7 @@ class ExtractFirstFrame(private val viewModel: CameraViewModel, private val path
                 getFrameAtTime(0L).also { release() }
             }
         }.getOrNull()
-        if (frame != null) viewModel.timerEvents.postValue(frame)
+        if (frame != null) viewModel.recordingFrames.postValue(frame)
         else viewModel.savedUris.postValue(Uri.fromFile(File(path)))
     }
 }

@@ -25,13 +25,13 @@ class FocusGestureListener(
 
             val recorder = host.fragment.recorder
             if (recorder != null) {
-                // Each tap resets the size to 50, the middle of the range enforced in onScroll.
-                host.fragment.focusSize = 50f
+                // Each tap resets the exposure to 50, the middle of the range enforced in onScroll.
+                host.fragment.exposurePercent = 50f
 
-                // progressScale is scaled by 50 and truncated before progressOffset is added. For
+                // exposureScale is scaled by 50 and truncated before exposureOffset is added. For
                 // example, a scale of 0.5 gives 25 plus the offset.
-                val percent = (host.fragment.progressScale * 50f).toInt()
-                val progress = percent + host.fragment.progressOffset
+                val percent = (host.fragment.exposureScale * 50f).toInt()
+                val progress = percent + host.fragment.exposureOffset
 
                 val request = recorder.focusRequest
                 if (request != null) {
@@ -64,7 +64,7 @@ class FocusGestureListener(
                 host.fragment.binding.focusRect,
                 x,
                 y,
-                host.fragment.focusSize,
+                host.fragment.exposurePercent,
                 true
             )
             host.fragment.showFocusRect(host.fragment.binding.focusRect)
@@ -80,22 +80,22 @@ class FocusGestureListener(
         distanceY: Float
     ): Boolean {
         if (host.fragment.isFocusAllowed) {
-            host.fragment.focusSize += host.fragment.calculateFocusDelta(distanceX, distanceY)
-            // Keeps focusSize within 0 to 100, so 95 plus a delta of 10 stays at 100.
-            host.fragment.focusSize = min(100f, host.fragment.focusSize)
-            host.fragment.focusSize = max(0f, host.fragment.focusSize)
+            host.fragment.exposurePercent += host.fragment.calculateFocusDelta(distanceX, distanceY)
+            // Keeps exposurePercent within 0 to 100, so 95 plus a delta of 10 stays at 100.
+            host.fragment.exposurePercent = min(100f, host.fragment.exposurePercent)
+            host.fragment.exposurePercent = max(0f, host.fragment.exposurePercent)
             val focusRect = host.fragment.binding.focusRect
             host.fragment.positionFocusRect(
                 focusRect,
                 host.fragment.focusX,
                 host.fragment.focusY,
-                host.fragment.focusSize,
+                host.fragment.exposurePercent,
                 false
             )
             // Channel send can suspend, so it runs in a coroutine instead of blocking the gesture
             // callback.
             host.fragment.lifecycleScope.launch {
-                host.fragment.frameChannel.send(host.fragment.focusSize.toInt())
+                host.fragment.exposureChannel.send(host.fragment.exposurePercent.toInt())
             }
             host.fragment.showFocusRect(host.fragment.binding.focusRect)
         }

@@ -50,15 +50,15 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
     var targetHeight = 960
     var focusX = 0f
     var focusY = 0f
-    var focusSize = 50f
+    var exposurePercent = 50f
     /**
      * Holds up to ten values; once ten are waiting, a send suspends its coroutine instead of
      * dropping the value.
      */
-    val frameChannel = Channel<Int>(10)
+    val exposureChannel = Channel<Int>(10)
     val eventEmitter by lazy { CameraFragmentEventEmitter(this) }
-    var progressOffset = ZERO_INDEX
-    var progressScale = 0f
+    var exposureOffset = ZERO_INDEX
+    var exposureScale = 0f
     var pendingRestart = false
     var isFinishPending by this::pendingRestart
     val videoPath get() = outputPath
@@ -83,10 +83,10 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
     init {
         lifecycleScope.launch {
             // Each value is scaled and offset before it goes to the recorder's handler, e.g. 50 *
-            // 0.5 + 10 = 35. With progressScale 0 every value maps to progressOffset. Values that
+            // 0.5 + 10 = 35. With exposureScale 0 every value maps to exposureOffset. Values that
             // arrive while there is no recorder or no handler are consumed and lost.
-            frameChannel.consumeAsFlow().collect { value ->
-                val exposure = (value.toFloat() * progressScale).toInt() + progressOffset
+            exposureChannel.consumeAsFlow().collect { value ->
+                val exposure = (value.toFloat() * exposureScale).toInt() + exposureOffset
                 recorder?.let { rec ->
                     rec.focusRequest?.let { handler ->
                         handler.sendMessage(handler.obtainMessage(6, exposure, 0))
@@ -162,13 +162,13 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
 
     override fun onRotate(rotation: Int) {
         orientation = rotation
-        // Redraws the focus rect at the stored point for the new orientation and resends its size
+        // Redraws the focus rect at the stored point for the new orientation and resends its exposure
         // through the channel.
         if (isFocusJobActive()) {
             val rect = binding.focusRect
-            drawFocusRect(rect, focusX, focusY, focusSize, false)
+            drawFocusRect(rect, focusX, focusY, exposurePercent, false)
             lifecycleScope.launch {
-                frameChannel.send(focusSize.toInt())
+                exposureChannel.send(exposurePercent.toInt())
             }
             dismissFocusRect(rect)
         }

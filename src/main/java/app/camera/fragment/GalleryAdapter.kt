@@ -32,11 +32,10 @@ internal class GalleryAdapter(binding: AlbumBinding, val fragment: GalleryDetail
     // 1 = video, 2 = photo, 0 = position outside the list
     override fun getItemViewType(position: Int): Int {
         return fragment.mutablePicsUri.getOrNull(position)?.let { uri ->
-            val uri2 = uri.toUri()
             // isVideoUri runs only the first time a given string is seen. Later lookups read the
             // cached result from checkedMap.
             if (!fragment.checkedMap.containsKey(uri)) {
-                fragment.checkedMap[uri] = fragment.isVideoUri(uri2)
+                fragment.checkedMap[uri] = fragment.isVideoUri(uri.toUri())
             }
             // A cached value that is false or missing gives the photo type.
             if (fragment.checkedMap[uri] == true) 1 else 2

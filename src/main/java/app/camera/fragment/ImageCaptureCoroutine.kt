@@ -10,10 +10,10 @@ import kotlinx.coroutines.launch
  * and orientation is read before launch.
  */
 fun imageCaptureCoroutine(bitmap: Bitmap, instance: GPUVideoRecorderFragment, bmp: Bitmap) {
-    val executor = instance.configViewModel
+    val viewModel = instance.configViewModel
     val orientation = instance.orientation
-    executor.viewModelScope.launch(Dispatchers.IO) {
-        Camera1Config.saveBitmap(executor, { uri ->
+    viewModel.viewModelScope.launch(Dispatchers.IO) {
+        Camera1Config.saveBitmap(viewModel, { uri ->
             bmp.recycle()
             if (uri != null) {
                 instance.scanMediaFile(uri)

@@ -88,10 +88,10 @@ class ShortVideoTest : CameraScreenTest() {
         val handler = fragment.recorder!!.focusRequest!!
         assertNotNull(handler.focusPoint)
         assertTrue(fragment.isFocusJobActive())
-        fragment.progressScale = 1f
+        fragment.exposureScale = 1f
         gestures.onScroll(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 160f, 100f, 0), 0f, 40f)
         TestHost.settle(100)
-        assertEquals(fragment.focusSize.toInt(), handler.exposure)
-        assertTrue(fragment.focusSize > 50f)
+        assertEquals(fragment.exposurePercent.toInt(), handler.exposure)
+        assertTrue(fragment.exposurePercent > 50f)
     }
 }

@@ -315,7 +315,7 @@ class CameraActivity : AppCompatActivity() {
         // Only the navigation bar is hidden; the status bar is left as it is.
         WindowInsetsControllerCompat(window, window.decorView).hide(WindowInsetsCompat.Type.navigationBars())
         cameraViewModel.getCameraEvents().observe(this, UriObserver(this))
-        cameraViewModel.timerEvents.observe(this, BitmapObserver(this))
+        cameraViewModel.recordingFrames.observe(this, BitmapObserver(this))
         cameraViewModel.resolutionEvents().observe(this, CameraEventObserver(this))
         cameraViewModel.ratios().observe(this, ResolutionObserver(this))
         pagerAdapter.registerFragmentTransactionCallback(FragmentLifecycleCallback(ZoomHandler(this)))

@@ -51,10 +51,10 @@ class GalleryActivity: AppCompatActivity(), HostActivity {
                 }
             }
             //计数为完全平方数时才考虑弹出评分
-            val defaultValue = numberList.any {
+            val isSquareCount = numberList.any {
                 AppPreferences.versionInstalledCount == it
             }
-            if (defaultValue) {
+            if (isSquareCount) {
                 val historyList = RatingDialog.loadHistory().timestamps
                 val count = historyList.count {
                     DateUtils.isToday(it)
