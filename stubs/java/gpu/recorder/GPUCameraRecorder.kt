@@ -66,7 +66,7 @@ class GPUCameraRecorder(
     var isStarted = false
         private set
     val flashSupport = false
-    val focusRequest: CameraHandler? = CameraHandler(Looper.getMainLooper())
+    val cameraHandler: CameraHandler? = CameraHandler(Looper.getMainLooper())
     private var file: File? = null
 
     init {
@@ -101,7 +101,7 @@ class GPUCameraRecorder(
 
     fun release() {
         stop()
-        focusRequest?.sendEmptyMessage(2)
+        cameraHandler?.sendEmptyMessage(2)
         main.post { listener.onCameraThreadFinish() }
     }
 }

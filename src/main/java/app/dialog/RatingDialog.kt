@@ -134,27 +134,27 @@ class RatingDialog : BaseDialogFragment() {
                     }
                 }
                 else -> {
-                    val i = Intent(Intent.ACTION_SEND)
-                    i.type = "text/plain"
-                    i.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
-                    i.putExtra(
+                    val intent = Intent(Intent.ACTION_SEND)
+                    intent.type = "text/plain"
+                    intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
+                    intent.putExtra(
                         Intent.EXTRA_SUBJECT,
                         getString(R.string.feedback_title)
                     )
-                    i.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_content))
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_content))
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // Gmail is tried first. If that fails, the package is cleared so any app that
                     // handles sending text can take the intent.
                     try {
-                        i.setPackage("com.google.android.gm")
-                        startActivity(i)
-                    } catch (ignore: Exception) {
-                        ignore.printStackTrace()
-                        i.setPackage(null)
+                        intent.setPackage("com.google.android.gm")
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        intent.setPackage(null)
                         try {
-                            startActivity(i)
-                        } catch (ignore2: Exception) {
-                            ignore2.printStackTrace()
+                            startActivity(intent)
+                        } catch (e2: Exception) {
+                            e2.printStackTrace()
                         }
                     }
                 }
@@ -176,14 +176,14 @@ class RatingDialog : BaseDialogFragment() {
         }
 
         // save this round
-        val rateHistroy = loadHistory()
+        val rateHistory = loadHistory()
         // A timestamp in milliseconds is saved every time the view is created, including after
         // recreation.
-        rateHistroy.histories.add(System.currentTimeMillis())
-        while (rateHistroy.histories.size > 3) {
-            rateHistroy.histories = rateHistroy.histories.takeLast(3).toMutableList()
+        rateHistory.histories.add(System.currentTimeMillis())
+        while (rateHistory.histories.size > 3) {
+            rateHistory.histories = rateHistory.histories.takeLast(3).toMutableList()
         }
-        AppPreferences.rateStarHistory = Gson().toJson(rateHistroy)
+        AppPreferences.rateStarHistory = Gson().toJson(rateHistory)
     }
 
     /**

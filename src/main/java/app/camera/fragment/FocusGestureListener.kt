@@ -33,7 +33,7 @@ class FocusGestureListener(
                 val percent = (host.fragment.exposureScale * 50f).toInt()
                 val progress = percent + host.fragment.exposureOffset
 
-                val request = recorder.focusRequest
+                val request = recorder.cameraHandler
                 if (request != null) {
                     request.sendMessage(
                         request.obtainMessage(
@@ -47,7 +47,7 @@ class FocusGestureListener(
                 val measuredWidth = host.fragment.binding.glViewContainer.width
                 val measuredHeight = host.fragment.binding.glViewContainer.height
 
-                val touchRequest = recorder.focusRequest
+                val touchRequest = recorder.cameraHandler
                 if (touchRequest != null) {
                     // The container size is sent with the tap point, which is in view pixels.
                     touchRequest.width = measuredWidth

@@ -88,7 +88,7 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
             exposureChannel.consumeAsFlow().collect { value ->
                 val exposure = (value.toFloat() * exposureScale).toInt() + exposureOffset
                 recorder?.let { rec ->
-                    rec.focusRequest?.let { handler ->
+                    rec.cameraHandler?.let { handler ->
                         handler.sendMessage(handler.obtainMessage(6, exposure, 0))
                     }
                 }
@@ -120,10 +120,8 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
                 // Messages 4 and then 5 go out only while the recorder's flashSupport flag is set; with no
                 // recorder nothing is sent.
                 recorder?.takeIf { it.flashSupport }?.run {
-                    if (flashSupport) {
-                        focusRequest?.let { it.sendMessage(it.obtainMessage(4)) }
-                    }
-                    focusRequest?.let { it.sendMessage(it.obtainMessage(5)) }
+                    cameraHandler?.let { it.sendMessage(it.obtainMessage(4)) }
+                    cameraHandler?.let { it.sendMessage(it.obtainMessage(5)) }
                 }
             }
             is CameraEvent.Switch -> {
@@ -188,9 +186,7 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
             // While isRecording is set this stops through stop(). Otherwise a frame is read on the GL thread
             // and passed to CapturedBitmapHandler.
             if (it.isRecording) {
-                if (it.isRecording) {
-                    it.stop()
-                }
+                it.stop()
             } else {
                 val onCaptured = CapturedBitmapHandler(this)
                 glView?.let { view ->
@@ -209,12 +205,10 @@ open class GPUVideoRecorderFragment : AbsCameraFragment() {
                 // Every start takes a fresh path and keeps it in outputPath.
                 val path = configViewModel.newVideoPath()
                 outputPath = path
-                if (!it.isRecording) {
-                    // isRecording is set right after posting, so a repeat call before the post runs does not
-                    // start twice.
-                    Handler().post { it.start(path) }
-                    it.isRecording = true
-                }
+                // isRecording is set right after posting, so a repeat call before the post runs does not
+                // start twice.
+                Handler().post { it.start(path) }
+                it.isRecording = true
             }
         }
     }

@@ -91,12 +91,12 @@ class GalleryOverallFragment : BaseFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GalleryItemViewHolder {
-            val value: Int =
+            val cellSize: Int =
                 parent.resources.displayMetrics.widthPixels / 3
             val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.view_gallery_overall_item, parent, false)
             // Square cells, so centerCrop fills each one.
-            view.layoutParams = ConstraintLayout.LayoutParams(value, value)
+            view.layoutParams = ConstraintLayout.LayoutParams(cellSize, cellSize)
             return GalleryItemViewHolder(view)
         }
     }

@@ -85,7 +85,7 @@ class ShortVideoTest : CameraScreenTest() {
         val gestures = FocusGestureListener(GPUVideoRecorderFragment.CameraFragmentHost(fragment))
         assertTrue(gestures.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160f, 120f, 0)))
         TestHost.settle(100)
-        val handler = fragment.recorder!!.focusRequest!!
+        val handler = fragment.recorder!!.cameraHandler!!
         assertNotNull(handler.focusPoint)
         assertTrue(fragment.isFocusJobActive())
         fragment.exposureScale = 1f
