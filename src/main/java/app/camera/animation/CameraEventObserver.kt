@@ -3,6 +3,7 @@ package app.camera.animation
 import android.view.View
 import androidx.lifecycle.Observer
 import app.camera.event.CameraUiEvent
+import app.camera.state.RecordingState
 import com.torteren.camera.activity.CameraActivity
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -90,16 +91,14 @@ class CameraEventObserver(
             }
 
             is CameraUiEvent.ShutterStateEvent -> {
-                // This matches on ordinal, so reordering the state constants changes which branch
-                // runs. Ordinals other than 0 and 1 do nothing.
-                when (value.state.ordinal) {
-                    0 -> {
+                when (value.state) {
+                    RecordingState.IDLE -> {
                         activity.updateRecordingState(false)
                         activity.binding.shutter.isSelected = false
                         activity.isRecording = false
                     }
 
-                    1 -> {
+                    RecordingState.RECORDING -> {
                         activity.updateRecordingState(true)
                         activity.binding.shutter.isSelected = true
                         activity.binding.viewPager.isUserInputEnabled = false

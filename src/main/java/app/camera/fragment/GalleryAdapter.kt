@@ -1,6 +1,7 @@
 package app.camera.fragment
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaMetadataRetriever
 import android.util.Log
@@ -75,7 +76,7 @@ internal class GalleryAdapter(binding: AlbumBinding, val fragment: GalleryDetail
                 val imageView = holder.imageView
                 // A white placeholder covers the stale frame from a recycled holder until the new
                 // frame loads.
-                imageView.setImageDrawable(ColorDrawable(0xffffffff.toInt()))
+                imageView.setImageDrawable(ColorDrawable(Color.WHITE))
                 imageView.visibility = View.VISIBLE
                 fragment.lifecycleScope.launch(Dispatchers.IO) {
                     // The list is read again at this position on IO, after the bind has already

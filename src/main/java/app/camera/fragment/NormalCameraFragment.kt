@@ -106,7 +106,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
             // throws only while imageCapture is set.
             imageCapture?.let { c ->
                 when (flashMode) {
-                    0, 1, 2 -> {
+                    ImageCapture.FLASH_MODE_AUTO, ImageCapture.FLASH_MODE_ON, ImageCapture.FLASH_MODE_OFF -> {
                         c.flashMode = flashMode
                     }
 

@@ -1,8 +1,6 @@
 package app.camera.state
 
-/**
- * The order is read by CameraEventObserver through ordinal: IDLE is 0, RECORDING is 1.
- */
+/** Whether a video mode is recording; CameraEventObserver shows the screen for each. */
 enum class RecordingState {
     IDLE, RECORDING
 }

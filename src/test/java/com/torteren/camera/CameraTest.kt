@@ -1,6 +1,7 @@
 package com.torteren.camera
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Environment
 import android.provider.Settings
@@ -69,7 +70,7 @@ class CameraTest : CameraScreenTest() {
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         TestHost.settle(100)
         val retry = permissionDialog()!!
         assertEquals(activity.getString(R.string.permission_grant), retry.requireView().findViewById<android.widget.TextView>(R.id.dialogButton).text)
@@ -80,7 +81,7 @@ class CameraTest : CameraScreenTest() {
         assertEquals(listOf(Manifest.permission.CAMERA), again.requestedPermissions.toList())
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
-        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(-1))
+        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         TestHost.settle(100)
         permissionDialog()!!.requireView().findViewById<View>(R.id.dialogButton).performClick()
         val settings = shadowOf(app).nextStartedActivity
