@@ -43,7 +43,7 @@ class CameraClickListener(private val code: Int, private val host: CameraActivit
                 val ratio = ((currentConfig.ratioLevel + 1) % 3).takeUnless { isVideo() && it == 2 } ?: 0
                 binding.funcRatio.setImageLevel(ratio)
                 onEvent(CameraEvent.ShutterStateEvent(ratio))
-                activity.updatePreviewLayout(applyDefaultOrientation(ratio), previewHeight) {}
+                activity.updatePreviewLayout(previewTopInset(ratio), previewHeight) {}
             }
             4 -> {
                 binding.timerLayout.isVisible = true

@@ -4,7 +4,7 @@ import app.camera.fragment.AbsCameraFragment
 import com.torteren.camera.activity.CameraActivity
 
 /**
- * Applies the orientation and preview height of the launcher's fragment
+ * Applies the preview top inset and height of the launcher's fragment
  * to the Activity, then runs [SwitchCameraAction].
  *
  * @property launcher The Activity callback handler.
@@ -15,12 +15,12 @@ class ActivityRefreshAction(
     val fragment: AbsCameraFragment,
 ) : () -> Unit {
     /**
-     * Orientation and height come from launcher.fragment, not from this action's fragment
+     * Inset and height come from launcher.fragment, not from this action's fragment
      * property. SwitchCameraAction wraps this action as the follow-up of the layout update.
      */
     override fun invoke() {
         launcher.activity.updatePreviewLayout(
-            launcher.fragment.applyDefaultOrientation(),
+            launcher.fragment.previewTopInset(),
             launcher.fragment.previewHeight,
             SwitchCameraAction(this@ActivityRefreshAction)
         )

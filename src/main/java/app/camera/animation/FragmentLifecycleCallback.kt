@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Resets preview orientation and height whenever a pager fragment is about to reach RESUMED.
+ * Resets the preview top inset and height whenever a pager fragment is about to reach RESUMED.
  */
 class FragmentLifecycleCallback(private val owner: CameraActivity.ZoomHandler) :
     FragmentStateAdapter.FragmentTransactionCallback() {
@@ -27,7 +27,7 @@ class FragmentLifecycleCallback(private val owner: CameraActivity.ZoomHandler) :
                     val f = fragment as? AbsCameraFragment
                     if (f != null) {
                         owner.activity.updatePreviewLayout(
-                            f.applyDefaultOrientation(),
+                            f.previewTopInset(),
                             f.previewHeight,
                             RefreshControlsAction(f, owner.activity)
                         )

@@ -40,7 +40,7 @@ class ResolutionObserver(
         // 依相機片段更新預覽覆蓋圖的位置與高度
         activity.cameraFragment?.run {
             this@ResolutionObserver.activity.binding.previewOverlay.apply {
-                translationY = applyDefaultOrientation().toFloat()
+                translationY = previewTopInset().toFloat()
                 // The new height takes effect only after requestLayout.
                 layoutParams.height = previewHeight
                 requestLayout()

@@ -73,7 +73,7 @@ abstract class AbsCameraFragment : BaseFragment(), ICameraFragment {
      * Ratios 0 and 1 need no top inset. Any other ratio gets 74.dpi, the same value
      * applyPreviewRatio uses as top padding.
      */
-    fun applyDefaultOrientation(ratio: Int = currentConfig.ratio): Int {
+    fun previewTopInset(ratio: Int = currentConfig.ratio): Int {
         return 0.takeIf { ratio == 0 || ratio == 1 } ?: 74.dpi
     }
 

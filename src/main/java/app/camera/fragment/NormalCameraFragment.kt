@@ -69,7 +69,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
      * Back press is consumed only while a countdown is running.
      */
     override fun handleBackPressed(): Boolean {
-        return stopRecording()
+        return cancelCountdown()
     }
 
 
@@ -182,13 +182,13 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
                 imageCapture?.let { takePicture(it) }
                 configViewModel.countdown.value = CountdownEvent(-2)
 
-                // Cleared on normal completion so stopRecording reports no active countdown.
+                // Cleared on normal completion so cancelCountdown reports no active countdown.
                 shutterJob = null
             }
         }
     }
 
-    fun stopRecording(): Boolean {
+    fun cancelCountdown(): Boolean {
         if (shutterJob?.isActive == true) {
             shutterJob?.cancel()
             shutterJob = null
@@ -200,7 +200,7 @@ open class NormalCameraFragment : ZoomableCameraFragment() {
     override fun onPause() {
         super.onPause()
         // Cancels a pending countdown so no capture fires after the fragment pauses.
-        stopRecording()
+        cancelCountdown()
         cancelFocusJob()
     }
 

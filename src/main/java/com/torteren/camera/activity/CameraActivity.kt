@@ -263,12 +263,12 @@ class CameraActivity : AppCompatActivity() {
     val cameraViewModel: CameraViewModel by viewModels()
 
     var shortVideoLength: Int = AppPreferences.shortVideoLength
-    val poses: List<Int> = listOf(0, 1, 2, 3)
+    val timerOptions: List<Int> = listOf(0, 1, 2, 3)
 
     fun availableTimerOptions(): MutableList<Int> {
-        // A fresh copy on each call, so removing an entry never alters poses. Gives [1, 2, 3] when
+        // A fresh copy on each call, so removing an entry never alters timerOptions. Gives [1, 2, 3] when
         // the camera check fails, otherwise [0, 1, 2, 3].
-        val options: MutableList<Int> = poses.toMutableList()
+        val options: MutableList<Int> = timerOptions.toMutableList()
 
         // 0 for the front camera, 1 otherwise
         if (!CameraConfig.hasCamera(
@@ -407,7 +407,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     fun playPhaseTransitionAnimation(
-        phase: Int,
+        offsetY: Int,
         targetHeight: Int,
         onAnimationEnd: () -> Unit
     ) {
@@ -416,7 +416,7 @@ class CameraActivity : AppCompatActivity() {
             val transYAnimator = ObjectAnimator.ofFloat(
                 binding.snapshot,
                 "translationY",
-                phase.toFloat()
+                offsetY.toFloat()
             )
 
             // A view that has not been laid out yet has height 0. The callback then runs at once
@@ -437,7 +437,7 @@ class CameraActivity : AppCompatActivity() {
                     binding.snapshot.height, targetHeight
                 )
                 // Height and translation run together for 100 ms, from the current height to
-                // targetHeight and to a translationY of phase pixels.
+                // targetHeight and to a translationY of offsetY pixels.
                 val animatorSet = AnimatorSet()
                 animatorSet.duration = 100L
                 animatorSet.playTogether(heightAnim, transYAnimator)
@@ -486,9 +486,9 @@ class CameraActivity : AppCompatActivity() {
         val showValueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f, 0.0f)
         showValueAnimator.duration = 200L
         showValueAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
-            val float = valueAnimator.animatedValue as Float
-            binding.black.visibility = if (float == 0.0f) View.GONE else View.VISIBLE
-            binding.black.alpha = float
+            val alpha = valueAnimator.animatedValue as Float
+            binding.black.visibility = if (alpha == 0.0f) View.GONE else View.VISIBLE
+            binding.black.alpha = alpha
         })
         showValueAnimator.start()
     }
